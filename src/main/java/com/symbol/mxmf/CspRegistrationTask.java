@@ -17,7 +17,7 @@ class CspRegistrationTask extends AsyncTask<String, Void, String> {
     }
     
     protected String checkCspRegistration(String... sCspInfo) {
-        String sResult = service.getRegisteredCsps(MxFrameworkService.queryRegisteredCsps);
+        String sResult = service.getRegisteredCsps(MxFrameworkService.sQueryRegisteredCSPs);
         //record the csp registration
         SharedPreferences prefs = service.getSharedPreferences("MMFW_Prefs",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
@@ -36,8 +36,8 @@ class CspRegistrationTask extends AsyncTask<String, Void, String> {
             editor.commit();
 
             if (DebugFlags.info)
-                Log.i("MxFrameworkService", "mGetRegisteredCSPAsyncTask: doInBackground: send intent to persistMgr for re-apply ! "+(System.currentTimeMillis()-MxFrameworkService.lastCreateTime));
-            Log.i("MxFrameworkService", "[MXMF]  MxFrameworkService CSPs registration done!  Time to do RE-APPLY ..."+(System.currentTimeMillis()-MxFrameworkService.lastCreateTime));
+                Log.i("MxFrameworkService", "mGetRegisteredCSPAsyncTask: doInBackground: send intent to persistMgr for re-apply ! "+(System.currentTimeMillis()-MxFrameworkService.lCreateTime));
+            Log.i("MxFrameworkService", "[MXMF]  MxFrameworkService CSPs registration done!  Time to do RE-APPLY ..."+(System.currentTimeMillis()-MxFrameworkService.lCreateTime));
             // Both branches wait for boot to complete before starting the persist manager service.
             service.waitForBootComplete();
 
@@ -48,7 +48,7 @@ class CspRegistrationTask extends AsyncTask<String, Void, String> {
         else {// CSP registration done!
             // stop the timer once boot has completed
             if( MxFrameworkService.bootComplete){
-                if(!service.lowRamDevice){
+                if(!service.isLowRamDevice){
                     MxFrameworkService.countDownTimer.cancel();//STOP Timer
                 }
             } 
@@ -62,7 +62,7 @@ class CspRegistrationTask extends AsyncTask<String, Void, String> {
             service.startService(bindServiceIntent);
 
             Log.i("MxFrameworkService", "[MXMF]  MxFrameworkService PR: MXMF is ready!! "+(
-                    System.currentTimeMillis()-MxFrameworkService.lastCreateTime)+" BOOT_COMPLETE: "+MxFrameworkService.bootComplete);
+                    System.currentTimeMillis()-MxFrameworkService.lCreateTime)+" BOOT_COMPLETE: "+MxFrameworkService.bootComplete);
         }
 
         if (DebugFlags.debug||DebugFlags.info)

@@ -10,6 +10,7 @@ import android.util.Log;
 import com.symbol.common.crypto.KeyDecoder;
 import com.symbol.provisioning.ProvisioningDoc;
 import com.symbol.common.provisioning.ProvisioningDocUtil;
+import com.symbol.xml.XmlFacade;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -197,6 +198,24 @@ public class MxFrameworkHelper {
         return sReqXML; //nothing changed
     }
     
+    /**
+     * Encrypt the parameters of a CSP answer that are listed for the TLC: for a query the CSP's
+     * values, otherwise the marked values of the original request are restored
+     * @param sTLC
+     * @param sRespXML
+     * @param sReqXML
+     * @param aKey
+     */
+    public static String encryptParms(String sTLC, String sRespXML, String sReqXML, PublicKey aKey) {
+        List parmsToEncrypt = (List) tlcToEncryptParmsMap.get(sTLC);
+        if (parmsToEncrypt == null) {
+            return sRespXML; //nothing changed
+        }
+        if (DebugFlags.info)
+            Log.i(TAG, "encryptParms: sTLC: " + sTLC + ", parms: " + parmsToEncrypt);
+        return XmlFacade.encryptParams("0", sRespXML, parmsToEncrypt, aKey, sReqXML);
+    }
+
     // check if any cached CSP XML declares the given package
 	public static boolean findXmlInCacheTable(String packageName) {
 		boolean bFound = false;

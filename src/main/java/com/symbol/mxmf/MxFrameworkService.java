@@ -54,7 +54,7 @@ public class MxFrameworkService extends Service
     
     static Context serviceContext;
 
-    private final FrameworkInterface mBinder = new FrameworkBinder(this);
+    private final MxFrameworkBinder mBinder = new RequestHandler(this);
     
     
     @Override

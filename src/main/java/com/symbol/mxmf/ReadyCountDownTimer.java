@@ -20,19 +20,19 @@ class ReadyCountDownTimer extends CountDownTimer {
 	@Override
 	public void onFinish() {
 		// onTick reads this flag, so it must be true before later ticks run.
-		MxFrameworkService.timerRunning = true;
+		MxFrameworkService.bTimerRunning = true;
 
 		if(DebugFlags.info)
-			Log.i("MxFrameworkService", "onCreate: CountDownTimer time out: MxFrameworkService.bInitDone="+MxFrameworkService.timerRunning);
+			Log.i("MxFrameworkService", "onCreate: CountDownTimer time out: MxFrameworkService.bInitDone="+MxFrameworkService.bTimerRunning);
 
 		// announce that MXMF is ready
 		Intent iMxMFIsReady = new Intent();
 		// Milliseconds from lastCreateTime to this moment.
-		iMxMFIsReady.putExtra("TimeUsedToBeReady", System.currentTimeMillis() - MxFrameworkService.lastCreateTime);
+		iMxMFIsReady.putExtra("TimeUsedToBeReady", System.currentTimeMillis() - MxFrameworkService.lCreateTime);
 		iMxMFIsReady.setAction("com.symbol.mxmf.intent.MX_FRAMEWORK_SERVICE_IS_READY");
 		service.sendBroadcast(iMxMFIsReady);
 
-		Log.i("MxFrameworkService", "[MXMF]  MxFrameworkService TO: MXMF is ready!!! "+ (System.currentTimeMillis()-MxFrameworkService.lastCreateTime)+" BOOT_COMPLETE: "+MxFrameworkService.bootComplete);
+		Log.i("MxFrameworkService", "[MXMF]  MxFrameworkService TO: MXMF is ready!!! "+ (System.currentTimeMillis()-MxFrameworkService.lCreateTime)+" BOOT_COMPLETE: "+MxFrameworkService.bootComplete);
 
 	}
 
@@ -43,7 +43,7 @@ class ReadyCountDownTimer extends CountDownTimer {
 
 		// Once the flag is true, cancel() stops the timer, and onFinish and its broadcast do not
 		// run.
-		if(true == MxFrameworkService.timerRunning) {
+		if(true == MxFrameworkService.bTimerRunning) {
 			cancel();
 		}
 	}

@@ -23,7 +23,7 @@ class RegisteredCspTask extends AsyncTask {
         String RequestedCsps = null;
         Intent intentMmfwReady = null;
 
-        RequestedCsps = service.getRegisteredCsps(MxFrameworkService.queryRegisteredCsps);
+        RequestedCsps = service.getRegisteredCsps(MxFrameworkService.sQueryRegisteredCSPs);
 
         SharedPreferences prefs = service.getSharedPreferences("MMFW_Prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = prefs.edit();
@@ -40,8 +40,8 @@ class RegisteredCspTask extends AsyncTask {
             e.putBoolean("DoneCSPRegistration", true);
             e.commit();
 
-            if (LogFlags.info) Log.i("MxFrameworkService", "mGetRegisteredCSPAsyncTask: " + "doInBackground: send intent to persistMgr for re-apply ! " + (System.currentTimeMillis() - MxFrameworkService.startTime));
-            Log.i("MxFrameworkService",  "[MXMF]  MxFrameworkService CSPs registration done!  Time to do RE-APPLY ..." + (System.currentTimeMillis() - MxFrameworkService.startTime));
+            if (LogFlags.info) Log.i("MxFrameworkService", "mGetRegisteredCSPAsyncTask: " + "doInBackground: send intent to persistMgr for re-apply ! " + (System.currentTimeMillis() - MxFrameworkService.lCreateTime));
+            Log.i("MxFrameworkService",  "[MXMF]  MxFrameworkService CSPs registration done!  Time to do RE-APPLY ..." + (System.currentTimeMillis() - MxFrameworkService.lCreateTime));
 
             service.waitForBootComplete();
             
@@ -52,15 +52,15 @@ class RegisteredCspTask extends AsyncTask {
         else
         {
             // registration was done before: stop the timer and send MxMF ready intent
-            MxFrameworkService.ignoredFlag = true;
-            MxFrameworkService.timer.cancel();
+            MxFrameworkService.bTimerRunning = true;
+            MxFrameworkService.countDownTimer.cancel();
             
             intentMmfwReady = new Intent();
-            intentMmfwReady.putExtra("TimeUsedToBeReady", (System.currentTimeMillis() - MxFrameworkService.startTime));
+            intentMmfwReady.putExtra("TimeUsedToBeReady", (System.currentTimeMillis() - MxFrameworkService.lCreateTime));
             intentMmfwReady.setAction("com.symbol.mxmf.intent.MX_FRAMEWORK_SERVICE_IS_READY");
             service.sendBroadcast(intentMmfwReady);
             
-            Log.i("MxFrameworkService",  "[MXMF]  MxFrameworkService PR: MXMF is ready!! " + (System.currentTimeMillis() - MxFrameworkService.startTime) + " BOOT_COMPLETE: " + MxFrameworkService.bootComplete);
+            Log.i("MxFrameworkService",  "[MXMF]  MxFrameworkService PR: MXMF is ready!! " + (System.currentTimeMillis() - MxFrameworkService.lCreateTime) + " BOOT_COMPLETE: " + MxFrameworkService.bootComplete);
         }
 
         if (LogFlags.debug || LogFlags.info ) Log.i("MxFrameworkService", "onCreate: " + "mGetRegisteredCSPAsyncTask() is done! ");

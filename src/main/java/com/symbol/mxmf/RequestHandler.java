@@ -54,11 +54,11 @@ class RequestHandler extends MxFrameworkBinder {
 
         if (LogFlags.info) {
             Log.i(TAG, "processXmlRequest: MXMF initialization Done? *********** "
-                    + "bInitDone =" + MxFrameworkService.ignoredFlag + ", mapExtra=" + hmExtra);
+                    + "bInitDone =" + MxFrameworkService.bTimerRunning + ", mapExtra=" + hmExtra);
         }
 
-        if (!MxFrameworkService.ignoredFlag) {
-            if (MxFrameworkService.allBuiltInCsps == null) {
+        if (!MxFrameworkService.bTimerRunning) {
+            if (MxFrameworkService.sAllBuiltInCspsList == null) {
                 final String[] addedAttributes = new String[0];
                 final String[] addedAttributeValues = new String[0];
                 final String[] addedElements = new String[0];
@@ -71,7 +71,7 @@ class RequestHandler extends MxFrameworkBinder {
                     Log.e(TAG, "processXmlRequest: return sError=" + requestXML);
                 }
                 return requestXML;
-            } else if (!MxFrameworkHelper.isApplicationAllowedDuringInit(sCallerName)) {
+            } else if (!MxFrameworkHelper.isApplicationAllowedDuringMxmfInit(sCallerName)) {
                 final String[] addedAttributes = new String[0];
                 final String[] addedAttributeValues = new String[0];
                 final String[] addedElements = new String[0];
@@ -93,16 +93,16 @@ class RequestHandler extends MxFrameworkBinder {
             }
             if (sPersistMgr_ReApplyDone != null && sCallerName.contains("persistmgr")
                     && Boolean.parseBoolean(sPersistMgr_ReApplyDone)) {
-                MxFrameworkService.ignoredFlag = true;
-                MxFrameworkService.timer.cancel();
+                MxFrameworkService.bTimerRunning = true;
+                MxFrameworkService.countDownTimer.cancel();
                 MxFrameworkService.bootComplete = service.waitForBootComplete();
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.putExtra("TimeUsedToBeReady",
-                        (System.currentTimeMillis() - MxFrameworkService.startTime));
+                        (System.currentTimeMillis() - MxFrameworkService.lCreateTime));
                 broadcastIntent.setAction("com.symbol.mxmf.intent.MX_FRAMEWORK_SERVICE_IS_READY");
                 service.sendBroadcast(broadcastIntent);
                 Log.i(TAG, "[MXMF]  MxFrameworkServiceFRER: MXMF is ready! "
-                        + (System.currentTimeMillis() - MxFrameworkService.startTime) + " BOOT_COMPLETE: "
+                        + (System.currentTimeMillis() - MxFrameworkService.lCreateTime) + " BOOT_COMPLETE: "
                         + MxFrameworkService.bootComplete);
                 return requestXML;
             }
@@ -124,7 +124,7 @@ class RequestHandler extends MxFrameworkBinder {
             return requestXML;
         }
 
-        if (extra != null && MxFrameworkService.ready) {
+        if (extra != null && MxFrameworkService.isReadyForApplication) {
             String logD = hmExtra.get("Log.d");
             if (logD != null && Boolean.parseBoolean(logD)) {
                 LogFlags.debug = LogFlags.info = LogFlags.error = true;
@@ -375,8 +375,8 @@ class RequestHandler extends MxFrameworkBinder {
 
             if (!bSkipTo_XML_MGR_PROCESSING_MODE_4 ||
                     tlcNames[i].equalsIgnoreCase("XmlMgr")) {
-                    if (!MxFrameworkHelper.isTlcRegistered(tlcNames[i])) {
-                        String sError = XmlFacade.buildTlcError(new XmlDocument(tlcValues[i]),
+                    if (!MxFrameworkHelper.isCspRegistered(tlcNames[i])) {
+                        String sError = XmlFacade.extractXml(new XmlDocument(tlcValues[i]),
                                 tlcNames[i], " has not registered with MX Framework yet");
 
                         xdReturns[i] = new XmlDocument(sError);
@@ -407,14 +407,14 @@ class RequestHandler extends MxFrameworkBinder {
 
                     // 3a. bind to CSP service for current Characteristic
                     // extract the first csp information for current tlc
-                    CspService serviceCSPForThisTLC = MxFrameworkHelper
-                            .findCspService(tlcNames[i]);
+                    CspManagerProxy serviceCSPForThisTLC = MxFrameworkHelper
+                            .findMxFrameworkCSPService(tlcNames[i]);
                     if (serviceCSPForThisTLC != null) {
                         try {
                             Log.i(TAG,
                                     "processXmlRequest: call AIDL getValue() on: "
                                             + tlcNames[i]);
-                            String sTmp = serviceCSPForThisTLC.getValue(null);
+                            String sTmp = serviceCSPForThisTLC.getProperty(null);
                             Log.i(TAG,
                                     "processXmlRequest: AIDL getValue(): return value = "
                                             + sTmp);
@@ -422,12 +422,12 @@ class RequestHandler extends MxFrameworkBinder {
                             Log.i(TAG,
                                     "processXmlRequest: DeadObject detection: caught " + dox
                                             + " while trying to access: " + tlcNames[i]);
-                            MxFrameworkHelper.removeCspService(tlcNames[i]);
+                            MxFrameworkHelper.removeMxFrameworkCSPService(tlcNames[i]);
                             serviceCSPForThisTLC = null;
                         } catch (Exception ex) {
                             Log.e(TAG, "processXmlRequest: DeadObject detection: caught "
                                     + ex + " while trying to access: " + tlcNames[i]);
-                            MxFrameworkHelper.removeCspService(tlcNames[i]);
+                            MxFrameworkHelper.removeMxFrameworkCSPService(tlcNames[i]);
                             serviceCSPForThisTLC = null;
                         }
                     }
@@ -440,10 +440,10 @@ class RequestHandler extends MxFrameworkBinder {
                         }
 
                         final MxFrameworkHelper mxFxHelper = new MxFrameworkHelper(
-                                MxFrameworkService.appContext);
+                                MxFrameworkService.serviceContext);
 
-                        if (!mxFxHelper.bindCsp(tlcNames[i])) {
-                            String sError = XmlFacade.buildTlcError(
+                        if (!mxFxHelper.bindCSP(tlcNames[i])) {
+                            String sError = XmlFacade.extractXml(
                                     new XmlDocument(tlcValues[i]), tlcNames[i],
                                     "Cannot bind to CSP service");
 
@@ -472,10 +472,10 @@ class RequestHandler extends MxFrameworkBinder {
                             continue;
                         }
 
-                        serviceCSPForThisTLC = mxFxHelper.getCspService(tlcNames[i]);
+                        serviceCSPForThisTLC = mxFxHelper.getCSPService(tlcNames[i]);
 
                         if (serviceCSPForThisTLC == null) {
-                            String sError = XmlFacade.buildTlcError(
+                            String sError = XmlFacade.extractXml(
                                     new XmlDocument(tlcValues[i]), tlcNames[i],
                                     "CSP service connection is not available");
 
@@ -560,7 +560,7 @@ class RequestHandler extends MxFrameworkBinder {
                                         + ", sCallerName" + sCallerName);
                             }
 
-                            if (true == MxFrameworkHelper.isPackageInCacheTable(sCallerName)) {
+                            if (true == MxFrameworkHelper.findXmlInCacheTable(sCallerName)) {
                                 if (LogFlags.debug) {
                                     Log.d(TAG, "processXmlRequest: "
                                             + "Special case:  Certificate manager: the caller is registered");
@@ -568,7 +568,7 @@ class RequestHandler extends MxFrameworkBinder {
 
                                 hmExtra.put("RegisteredCsp", "1");
                                 final String sReturnValueFromCSP = serviceCSPForThisTLC
-                                        .processXml(tlcValues[i], hmExtra);
+                                        .sendRequest(tlcValues[i], hmExtra);
 
                                 sRespXmlFromCSP = MxFrameworkHelper.encryptParms(
                                         tlcNames[i], sReturnValueFromCSP,
@@ -580,7 +580,7 @@ class RequestHandler extends MxFrameworkBinder {
                                 }
                                 hmExtra.put("RegisteredCsp", "0");
                                 final String sReturnValueFromCSP = serviceCSPForThisTLC
-                                        .processXml(tlcValues[i], hmExtra);
+                                        .sendRequest(tlcValues[i], hmExtra);
 
                                 sRespXmlFromCSP = MxFrameworkHelper.encryptParms(
                                         tlcNames[i], sReturnValueFromCSP,
@@ -600,7 +600,7 @@ class RequestHandler extends MxFrameworkBinder {
                                         + ", mapExtra:" + hmExtra);
                             }
                             final String sReturnValueFromCSP = serviceCSPForThisTLC
-                                    .processXml(tlcValues[i], hmExtra);
+                                    .sendRequest(tlcValues[i], hmExtra);
 
                             sRespXmlFromCSP = MxFrameworkHelper.encryptParms(tlcNames[i],
                                     sReturnValueFromCSP, sRequestTLCsXMLClone[i],
@@ -614,7 +614,7 @@ class RequestHandler extends MxFrameworkBinder {
                                         + "Special case:  XML manager: TLC_XML_MANAGER  = XmlMgr");
                             }
 
-                            String sReturnValueFromCSP = serviceCSPForThisTLC.processXml(
+                            String sReturnValueFromCSP = serviceCSPForThisTLC.sendRequest(
                                     tlcValues[i], hmExtra);
 
                             sRespXmlFromCSP = MxFrameworkHelper.encryptParms(tlcNames[i],
@@ -623,7 +623,7 @@ class RequestHandler extends MxFrameworkBinder {
 
                             int intXmlMgrProcessingMode = Integer
                                     .parseInt(serviceCSPForThisTLC
-                                            .getValue("ProcessingMode"));
+                                            .getProperty("ProcessingMode"));
 
                             if (intXmlMgrProcessingMode != 0) {
                                 intCurrentXmlProcessingMode = intXmlMgrProcessingMode;
@@ -651,7 +651,7 @@ class RequestHandler extends MxFrameworkBinder {
                             }
                         } else {
                             final String sReturnValueFromCSP = serviceCSPForThisTLC
-                                    .processXml(tlcValues[i], hmExtra);
+                                    .sendRequest(tlcValues[i], hmExtra);
 
                             if (LogFlags.debug || LogFlags.info) {
                                 Log.e(TAG, "processXmlRequest: Return from CSP service: "
@@ -713,12 +713,12 @@ class RequestHandler extends MxFrameworkBinder {
                                     MxFrameworkService.publicKey);
                         }
                     } catch (DeadObjectException dox) {
-                        MxFrameworkHelper.removeCspService(tlcNames[i]);
+                        MxFrameworkHelper.removeMxFrameworkCSPService(tlcNames[i]);
                         if (LogFlags.error) {
                             Log.e(TAG, "processXmlRequest: "
                                     + "DeadObjectException: " + dox.toString());
                         }
-                        String sError = XmlFacade.buildTlcError(new XmlDocument(
+                        String sError = XmlFacade.extractXml(new XmlDocument(
                                 tlcValues[i]), tlcNames[i], dox.toString());
                         xdReturns[i] = new XmlDocument(sError);
                         if (2 == intCurrentXmlProcessingMode) {
@@ -748,7 +748,7 @@ class RequestHandler extends MxFrameworkBinder {
                             Log.e(TAG,
                                     "processXmlRequest: RemoteException: " + rx.toString());
                         }
-                        String sError = XmlFacade.buildTlcError(new XmlDocument(
+                        String sError = XmlFacade.extractXml(new XmlDocument(
                                 tlcValues[i]), tlcNames[i], rx.toString());
                         xdReturns[i] = new XmlDocument(sError);
                         if (2 == intCurrentXmlProcessingMode) {
@@ -840,7 +840,7 @@ class RequestHandler extends MxFrameworkBinder {
                         xdReturns[i] = XmlDocument.parse(sRespXmlFromCSP);
 
                         if (xdReturns[i] == null) {
-                            String sError = XmlFacade.buildTlcError(new XmlDocument(
+                            String sError = XmlFacade.extractXml(new XmlDocument(
                                     tlcValues[i]), tlcNames[i],
                                     "it is not a valid MSPROV document");
                             xdReturns[i] = new XmlDocument(sError);
@@ -868,7 +868,7 @@ class RequestHandler extends MxFrameworkBinder {
                                         + " returnValueFromCSP = "
                                         + sRespXmlFromCSP);
                             }
-                            boolean bCspUpdate = service.checkCspRegistrationUpdate(sRespXmlFromCSP);
+                            boolean bCspUpdate = service.checkCspRegistrationResult(sRespXmlFromCSP);
                             if (LogFlags.info) {
                                 Log.i(TAG, "processXmlRequest: "
                                         + "checkCSPResultForCSPRegistrationUpdate:"
@@ -877,7 +877,7 @@ class RequestHandler extends MxFrameworkBinder {
                             if (true == bCspUpdate) {
 
                                 final String sAllEncryptParms = serviceCSPForThisTLC
-                                        .getValue("AllEncryptParms");
+                                        .getProperty("AllEncryptParms");
 
                                 if (!MxFrameworkHelper
                                         .createMapCspTlcToEncryptParms(sAllEncryptParms)) {
@@ -891,9 +891,9 @@ class RequestHandler extends MxFrameworkBinder {
                             }
                         }
 
-                        String tlcValues_Getter =
+                        String[] tlcValues_Getter =
                                 XmlFacade.getCharacteristicValues(xdReturns[i], tlcNames[i]);
-                        String tlcValues_Error = XmlFacade.getCharacteristicErrors(xdReturns[i]);
+                        String[] tlcValues_Error = XmlFacade.getCharacteristicErrors(xdReturns[i]);
                         if (tlcValues_Getter == null && tlcValues_Error == null) {
                             continue;
                         } else {
@@ -937,12 +937,12 @@ class RequestHandler extends MxFrameworkBinder {
                             }
                         }
                     } catch (DeadObjectException dox) {
-                        MxFrameworkHelper.removeCspService(tlcNames[i]);
+                        MxFrameworkHelper.removeMxFrameworkCSPService(tlcNames[i]);
                         if (LogFlags.error) {
                             Log.e(TAG, "processXmlRequest: "
                                     + "DeadObjectException: " + dox.toString());
                         }
-                        String sError = XmlFacade.buildTlcError(new XmlDocument(
+                        String sError = XmlFacade.extractXml(new XmlDocument(
                                 tlcValues[i]), tlcNames[i], dox.toString());
                         xdReturns[i] = new XmlDocument(sError);
                         if (2 == intCurrentXmlProcessingMode) {
@@ -970,7 +970,7 @@ class RequestHandler extends MxFrameworkBinder {
                             Log.e(TAG,
                                     "processXmlRequest: RemoteException: " + rx.toString());
                         }
-                        String sError = XmlFacade.buildTlcError(new XmlDocument(
+                        String sError = XmlFacade.extractXml(new XmlDocument(
                                 tlcValues[i]), tlcNames[i], rx.toString());
                         xdReturns[i] = new XmlDocument(sError);
                         if (2 == intCurrentXmlProcessingMode) {
@@ -1138,7 +1138,7 @@ class RequestHandler extends MxFrameworkBinder {
                 Log.d(TAG, "getValue: return ALL_ENCRYPT_PARMS =" + returnValue);
             }
         } else if (key.equalsIgnoreCase("IsMxmfInitDone")) {
-            String sTmp = String.valueOf(MxFrameworkService.ignoredFlag);
+            String sTmp = String.valueOf(MxFrameworkService.bTimerRunning);
 
             if (LogFlags.debug) {
                 Log.d(TAG,

@@ -20,16 +20,16 @@ class ServiceReadyTimer extends CountDownTimer {
     public void onFinish() {
         // Setting the flag first makes any later onTick cancel the timer. It also marks startup as
         // ready for the rest of the service.
-        MxFrameworkService.ignoredFlag = true;
+        MxFrameworkService.bTimerRunning = true;
         
-        if (LogFlags.info) Log.i("MxFrameworkService", "onCreate: " + "CountDownTimer time out: MxFrameworkService.bInitDone=" + MxFrameworkService.ignoredFlag);
+        if (LogFlags.info) Log.i("MxFrameworkService", "onCreate: " + "CountDownTimer time out: MxFrameworkService.bInitDone=" + MxFrameworkService.bTimerRunning);
         
         Intent intentMmfwReady = new Intent();
-        intentMmfwReady.putExtra("TimeUsedToBeReady", (System.currentTimeMillis() - MxFrameworkService.startTime));
+        intentMmfwReady.putExtra("TimeUsedToBeReady", (System.currentTimeMillis() - MxFrameworkService.lCreateTime));
         intentMmfwReady.setAction("com.symbol.mxmf.intent.MX_FRAMEWORK_SERVICE_IS_READY");
         service.sendBroadcast(intentMmfwReady);
         
-        Log.i("MxFrameworkService",  "[MXMF]  MxFrameworkService TO: MXMF is ready!!! " + (System.currentTimeMillis() - MxFrameworkService.startTime) + " BOOT_COMPLETE: " + MxFrameworkService.bootComplete);
+        Log.i("MxFrameworkService",  "[MXMF]  MxFrameworkService TO: MXMF is ready!!! " + (System.currentTimeMillis() - MxFrameworkService.lCreateTime) + " BOOT_COMPLETE: " + MxFrameworkService.bootComplete);
     }
 
     @Override
@@ -38,7 +38,7 @@ class ServiceReadyTimer extends CountDownTimer {
         
         // Stops the countdown once startup is reported done elsewhere, so onFinish does not
         // broadcast ready a second time.
-        if ( true == MxFrameworkService.ignoredFlag ) {
+        if ( true == MxFrameworkService.bTimerRunning ) {
             cancel();
         }
     }
