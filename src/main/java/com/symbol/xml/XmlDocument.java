@@ -159,7 +159,7 @@ public class XmlDocument extends ProvisioningDoc
             sb.append(' ').append(attr.getNodeName()).append("=\"").append(escape(attr.getNodeValue())).append('"');
     }
 
-    static String escape(String value)
+    public static String escape(String value)
     {
         if (value == null)
             return null;
