@@ -21,7 +21,7 @@ public class CspManagerStandIn extends CspStandIn {
     public final Map<String, String[]> registrations = new LinkedHashMap<String, String[]>();
     /** TLC to its parms to encrypt, comma separated */
     final Map<String, String> encryptParms = new LinkedHashMap<String, String>();
-    private final String builtInCsps;
+    public String builtInCsps;
 
     public CspManagerStandIn(String builtInCsps) {
         super("CspMgr");
