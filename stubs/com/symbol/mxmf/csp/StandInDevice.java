@@ -19,6 +19,8 @@ public class StandInDevice {
     /** packages the access manager allows */
     public static final String[] ACCESS_ALLOWED = {"com.example.mdm"};
 
+    public static final String UNREGISTERED_PLUG_IN = "com.example.csp.torch";
+
     // TLC, package, class, parms the CSP knows, parms the CSP manager lists for encryption
     private static final String[][] INSTALLED = {
         {"AccessMgr", "com.symbol.mxmf.csp.accessmgr", "com.symbol.mxmf.csp.accessmgr.MxAccessCSPService", "", ""},
@@ -45,12 +47,11 @@ public class StandInDevice {
                 cspManager.encryptParms.put(csp[0], csp[4]);
         }
         byTlc.get("XmlMgr").store.put("ProcessingMode", "1");
+        // installed, but registers itself only through a CspMgr request
+        install(UNREGISTERED_PLUG_IN, UNREGISTERED_PLUG_IN, UNREGISTERED_PLUG_IN + ".TorchService", new CspStandIn(UNREGISTERED_PLUG_IN, "On"));
     }
 
-    /**
-     * Makes a CSP app present on the device (not yet registered at the CSP manager).
-     */
-    public void install(String tlc, String pkg, String cls, CspStandIn standIn) {
+    private void install(String tlc, String pkg, String cls, CspStandIn standIn) {
         byTlc.put(tlc, standIn);
         byComponent.put(new ComponentName(pkg, cls), standIn);
     }

@@ -48,7 +48,8 @@ class AndroidHost {
     AndroidHost() throws Exception {
         newProcess();
         for (Map.Entry<ComponentName, CspStandIn> csp : device.byComponent.entrySet())
-            makeBindable(csp.getKey(), csp.getValue());
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent().setComponent(csp.getKey()), csp.getKey(), csp.getValue());
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             pendingTasks.incrementAndGet();
             taskThreads.execute(() -> {
@@ -59,11 +60,6 @@ class AndroidHost {
                 }
             });
         });
-    }
-
-    /** Lets bindService reach the stand-in at its component name. */
-    void makeBindable(ComponentName component, CspStandIn csp) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(component), component, csp);
     }
 
     /** The framework's static state as a new process has it (Robolectric keeps statics between tests). */

@@ -5,13 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.util.Log;
 
 import com.symbol.common.crypto.KeyDecoder;
 import com.symbol.mxmf.csp.CspManagerStandIn;
 import com.symbol.mxmf.csp.CspStandIn;
+import com.symbol.mxmf.csp.StandInDevice;
 import com.symbol.xml.XmlFacade;
 import com.symbol.xml.XmlParamCipher;
 
@@ -181,14 +181,11 @@ public class RequestTest {
     @Test
     public void cspManagerRegistrationUpdates() throws Exception {
         bootAndInit();
-        String tlc = "com.example.csp.torch";
-        ComponentName component = new ComponentName(tlc, tlc + ".TorchService");
-        CspStandIn torch = new CspStandIn(tlc, "On");
-        host.device.install(tlc, tlc, component.getClassName(), torch);
-        host.makeBindable(component, torch);
+        String tlc = StandInDevice.UNREGISTERED_PLUG_IN;
+        CspStandIn torch = csp(tlc);
         String torchOn = doc(characteristic(tlc, "On", "1"));
 
-        request(MDM, doc(CspManagerStandIn.registration("Add", tlc, tlc, component.getClassName())));
+        request(MDM, doc(CspManagerStandIn.registration("Add", tlc, tlc, tlc + ".TorchService")));
         assertTrue(MxFrameworkHelper.isCspRegistered(tlc));
         assertEquals(torchOn, request(MDM, torchOn));
         assertEquals("1", torch.store.get("On"));
