@@ -89,13 +89,7 @@ class AndroidHost {
     /** Delivers a broadcast to the receiver and starts the services it asks for. */
     void broadcast(Intent intent) {
         new StartFrameworkService().onReceive(app, intent);
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if (started.getComponent().getClassName().equals(MxFrameworkService.class.getName()))
-                startFramework(started);
-            else
-                otherServicesStarted.add(started);
-        }
+        startRequestedServices();
         awaitTasks();
     }
 
@@ -115,13 +109,18 @@ class AndroidHost {
             idle();
         } while (pendingTasks.get() > 0);
         idle();
-        collectStartedServices();
+        startRequestedServices();
     }
 
-    private void collectStartedServices() {
+    /** Starts the framework when it is asked for; other apps' services are recorded. */
+    private void startRequestedServices() {
         Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null)
-            otherServicesStarted.add(started);
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (started.getComponent().getClassName().equals(MxFrameworkService.class.getName()))
+                startFramework(started);
+            else
+                otherServicesStarted.add(started);
+        }
     }
 
     private void idle() {
