@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Plays Android's part for the framework under Robolectric: a fresh process, the stand-in CSP
- * apps bindable at their component names, broadcasts delivered to the receiver, the service it
+ * apps bindable at their component names and any other component not installed, broadcasts delivered to the receiver, the service it
  * starts created, background tasks waited for, and binder calls made from a binder thread as a
  * named calling app.
  */
@@ -50,6 +50,10 @@ class AndroidHost {
         for (Map.Entry<ComponentName, CspStandIn> csp : device.byComponent.entrySet())
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                     new Intent().setComponent(csp.getKey()), csp.getKey(), csp.getValue());
+        // a component that no stand-in app serves is not installed: binding it fails, as on a device
+        ComponentName notInstalled = new ComponentName("not.installed", "NotInstalled");
+        shadowOf(app).setComponentNameAndServiceForBindService(notInstalled, null);
+        shadowOf(app).declareComponentUnbindable(notInstalled);
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             pendingTasks.incrementAndGet();
             taskThreads.execute(() -> {

@@ -136,6 +136,13 @@ public class RequestTest {
 
         assertTrue(answer.contains("<characteristic-error type=\"Bluetooth\" desc=\" has not registered with MX Framework yet\">"));
         assertTrue(answer.contains("<parm-error name=\"Colour\" value=\"red\" desc=\"unknown parm\"/>"));
+
+        // registered for an app that is not installed: binding fails, the rest is still served
+        String ghost = "com.example.csp.ghost";
+        request(MDM, doc(CspManagerStandIn.registration("Add", ghost, ghost, ghost + ".GhostService")));
+        answer = request(MDM, doc(characteristic(ghost, "Boo", "1"), characteristic("Clock", "TimeZone", "UTC")));
+        assertTrue(answer.contains("<characteristic-error type=\"" + ghost + "\" desc=\"Cannot bind to CSP service\">"));
+        assertEquals("UTC", csp("Clock").store.get("TimeZone"));
     }
 
     @Test
