@@ -29,9 +29,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Plays Android's part for the framework under Robolectric: a fresh process, the stand-in CSP
- * apps bindable at their component names and any other component not installed, broadcasts delivered to the receiver, the service it
- * starts created, background tasks waited for, and binder calls made from a binder thread as a
- * named calling app.
+ * apps bindable at their component names and any other component not installed, broadcasts
+ * delivered to the receiver, the service it starts created, background tasks waited for, and
+ * binder calls made from a binder thread as a named calling app.
  */
 class AndroidHost {
 
