@@ -1067,7 +1067,7 @@ class RequestHandler extends MxFrameworkBinder {
 
         String sFinalResult = sFinalResultEscape;
 
-        if (false == bWiFiAmpEscape) {
+        if (false == bWiFiAmpEscape && sFinalResultEscape.contains("PasswordClear")) {
             if (LogFlags.info) {
                 Log.i(TAG, "processXmlRequest: bWiFiAmpEscape:" + bWiFiAmpEscape);
             }

@@ -127,6 +127,11 @@ public class RequestTest {
                 .contains("it is not part of PasswordClear's value"));
         assertTrue(request(MDM, doc(characteristic("Wi-Fi", "PasswordClear", "a&amp;b&c")))
                 .contains("is NOT part of parm PasswordClear's value"));
+
+        // processing stops before the Wi-Fi characteristic, so the answer holds no PasswordClear
+        String stopped = request(MDM, doc(characteristic("XmlMgr", "ProcessingMode", "2"),
+                characteristic("Clock", "Colour", "red"), characteristic("Wi-Fi", "PasswordClear", "fish&chips")));
+        assertTrue(stopped.contains("<parm-error name=\"Colour\"") && !stopped.contains("PasswordClear"));
     }
 
     @Test
