@@ -113,6 +113,8 @@ public class XmlParamCipher {
 					String encKey = encData.substring(markerLength + 1, indexKey);
 					encData = encData.substring(indexKey + markerLength, encData.length());
 					String decryptedData = decrypt(mode, encKey, encData, key);
+					if (decryptedData == null)
+						return null;
 					String paramInfoString = XmlDocument.paramElement(cryptedParams[i][0], cryptedParams[i][1]);
 					String paramInfoStringError = "<parm-error name=\"" + cryptedParams[i][0] + "\" value=\"" + cryptedParams[i][1] + "\"";
 					if (decryptedXml.contains(paramInfoString))
@@ -166,6 +168,8 @@ public class XmlParamCipher {
 							encData = encrypt("0", cryptedParams[i][1], key);
 						else 
 							encData = encrypt("1", cryptedParams[i][1], key);
+						if (encData == null)
+							return null;
 						String cryptedParamInfoString = XmlDocument.paramElement(cryptedParams[i][0], cryptedParams[i][1]);
 						String cryptedParamInfoStringError = "<parm-error name=\"" + cryptedParams[i][0] + "\" value=\"" + cryptedParams[i][1] + "\"";
 						if (encryptedXml.contains(cryptedParamInfoString))

@@ -227,6 +227,11 @@ public class RequestTest {
         assertFalse(queried.contains("secret"));
         String decrypted = XmlFacade.decryptParams("0", queried, Arrays.asList("Passphrase"), new KeyDecoder().decode(""));
         assertTrue(decrypted.contains("<parm name=\"Passphrase\" value=\"secret\"/>"));
+
+        // a marked value that does not decrypt is not sent on as the text "null"
+        answer = request(MDM, doc(characteristic("Wi-Fi", "Passphrase", "&amp;#127 0 &amp;#127AAAA")));
+        assertEquals("secret", csp("Wi-Fi").store.get("Passphrase"));
+        assertTrue(answer.contains("characteristic-error type=\"Wi-Fi\""));
     }
 
     @Test

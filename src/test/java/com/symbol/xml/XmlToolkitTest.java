@@ -85,5 +85,9 @@ public class XmlToolkitTest {
         assertTrue(aes.contains("&amp;#127 1 "));
         assertNotEquals(longAnswer, aes);
         assertEquals(longAnswer, XmlFacade.decryptParams("0", aes, Arrays.asList("Key"), pair.getPrivate()));
+
+        // a key that cannot encrypt fails the answer instead of writing "null" into it
+        KeyPair ec = KeyPairGenerator.getInstance("EC").generateKeyPair();
+        assertNull(XmlFacade.encryptParams("0", answer, Arrays.asList("Key"), ec.getPublic(), query));
     }
 }
