@@ -1,5 +1,7 @@
 package com.symbol.provisioning;
 
+import com.symbol.xml.XmlDocument;
+
 import lib.shared.util.text.ValueDecoder;
 
 import android.annotation.SuppressLint;
@@ -418,8 +420,9 @@ public class ProvisioningDoc
     /**
      * A null node means the whole document. Characteristics recurse through their children, and a
      * child that returns null turns into a "recurse returns null" error element. A
-     * BadNodeException anywhere below aborts with a document-level error that has no line feed.
-     * Missing desc attributes on error nodes are not caught here and propagate.
+     * BadNodeException anywhere below aborts with a document-level error that has no line feed;
+     * inside a query or query-error it turns that element into a "recurse returns null" error.
+     * Outside them, missing desc attributes on error nodes are not caught here and propagate.
      */
     public String nodeToString(Node node, boolean prettyPrint)
     {
@@ -457,14 +460,13 @@ public class ProvisioningDoc
                     return selfClosingParmQuery(name) + lf;
                 }
 
-                // The value is decoded by ValueDecoder, so the re-emitted value is the decoded
-                // text, not the raw attribute.
+                // The value is decoded by ValueDecoder and escaped again when it is re-emitted.
                 String value = getParmValue(node);
                 if(isError(node)) {
                     // parm-error must carry desc. Otherwise getNamedItem yields null and this line
                     // throws.
                     String desc = node.getAttributes().getNamedItem("desc").getNodeValue();
-                    return selfClosingParmErrorValue(name, value, desc) + lf;
+                    return selfClosingParmErrorValue(name, XmlDocument.escape(value), desc) + lf;
                 }
 
                 if(isQueryError(node)) {
@@ -473,9 +475,9 @@ public class ProvisioningDoc
                 }
 
                 if(value == null) {
-                    return selfClosingParmErrorDesc(name, "missing value");
+                    return selfClosingParmErrorDesc(name, "missing value") + lf;
                 }
-                xml = selfClosingParm(name, value) + lf;
+                xml = selfClosingParm(name, XmlDocument.escape(value)) + lf;
             }
 
             // Check for characteristic nodes
@@ -498,8 +500,8 @@ public class ProvisioningDoc
 
                 // Check for some kind of query
                 if(isQuery(node)) {
-                    // Any exception in this block, including a null from serialize, sets xml to
-                    // null. The parent then reports "recurse returns null".
+                    // Any exception in this block, including a null from serialize, yields a
+                    // "recurse returns null" error element in place of the query.
                     try {
                         xml = serialize(node);
                         int closeTagIndex = xml.indexOf(">");
@@ -559,7 +561,7 @@ public class ProvisioningDoc
                         }
                     }
                     catch (Exception e) {
-                        xml = null;
+                        return selfClosingCharacteristicError("recurse", null, "returns null") + lf;
                     }
                 }
 
@@ -567,7 +569,7 @@ public class ProvisioningDoc
                 else if(isQueryError(node)) {
                     try {
                         // characteristic-query-error must carry desc. Its absence is caught below
-                        // and yields null.
+                        // and yields a "recurse returns null" error element.
                         String desc = node.getAttributes().getNamedItem("desc").getNodeValue();
                         xml = serialize(node);
                         int closeTagIndex = xml.indexOf(">");
@@ -593,7 +595,7 @@ public class ProvisioningDoc
                         xml = builder.toString();
                     }
                     catch (Exception e) {
-                        xml = null;
+                        return selfClosingCharacteristicQueryError("recurse", "returns null") + lf;
                     }
                 }
 

@@ -57,6 +57,17 @@ public class XmlToolkitTest {
         XmlDocument empty = XmlDocument.parse("<wap-provisioningdoc/>");
         assertEquals("XmlParser Semantic Error", new Characteristic(empty).getCharacteristicNames()[0]);
         assertTrue(empty.toString().contains("desc=\"has no characteristic\""));
+
+        // an unknown element inside a query is reported, not cut off unclosed
+        ProvisioningDoc badQuery = new ProvisioningDoc("<wap-provisioningdoc><characteristic-query type=\"A\">"
+                + "<other/></characteristic-query></wap-provisioningdoc>");
+        assertEquals("<wap-provisioningdoc><characteristic-error type=\"recurse\" desc=\"returns null\"/>"
+                + "</wap-provisioningdoc>", badQuery.toString());
+
+        // ProvisioningDoc re-emits a parm value escaped as it was read
+        String xml = "<wap-provisioningdoc><characteristic type=\"A\">"
+                + "<parm name=\"P\" value=\"&quot;a&amp;b&lt;c\"/></characteristic></wap-provisioningdoc>";
+        assertEquals(xml, new ProvisioningDoc(xml).toString());
     }
 
     @Test
