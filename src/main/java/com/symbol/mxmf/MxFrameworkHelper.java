@@ -325,8 +325,12 @@ public class MxFrameworkHelper {
 				long FiveSec = 5000;
 				long l1 = System.currentTimeMillis();
 				// await releases serviceLock while waiting and takes it back before returning.
-				// False means 5000 ms passed without a signal.
-				boolean b = serviceReady.await(FiveSec, TimeUnit.MILLISECONDS);
+				// The service is checked under the lock, so a connection made before the wait or a
+				// spurious wake-up is not missed. False means 5000 ms passed without a service.
+				long nanos = TimeUnit.MILLISECONDS.toNanos(FiveSec);
+				while (mxCspService == null && nanos > 0)
+					nanos = serviceReady.awaitNanos(nanos);
+				boolean b = mxCspService != null;
 				long l2 = System.currentTimeMillis();
 				if(!b) { // reached the MAX waited time: FiveSec
 					Log.i(TAG, "getCSPService: reached MAX wait time: "+FiveSec+" for [" + sTLC + "]  bTimeOut=" + b);
@@ -337,6 +341,7 @@ public class MxFrameworkHelper {
 			} catch (InterruptedException ie) {
 				if (DebugFlags.error)
 					Log.e(TAG, "getCSPService: InterruptedException=" + ie);
+				Thread.currentThread().interrupt();
 			} finally {
 				// Unlocking in finally keeps the lock released even when the wait is interrupted.
 				serviceLock.unlock();

@@ -482,9 +482,9 @@ public class MxFrameworkService extends Service
             {
                 Log.e(sTAG, "checkCSPResultForCSPRegistrationUpdate: Exception = " + e);
             }
+            return bResult;
         }
         
-        // Reports true also when parsing threw an exception
         bResult = true;
         return bResult;
     }

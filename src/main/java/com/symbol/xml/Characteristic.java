@@ -100,7 +100,7 @@ public class Characteristic {
             boolean isDef = false;
 
             for (int i = 0; i< ar.length; i++){
-                doc = ar[i];
+                XmlDocument doc = ar[i];
                 Node node = doc.firstElement(null);
                 for ( ; node != null; node = doc.nextElement(node)) {
                     String nodeString = XmlDocument.toEscapedXml(node);
