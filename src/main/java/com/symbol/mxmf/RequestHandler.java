@@ -375,6 +375,12 @@ class RequestHandler extends MxFrameworkBinder {
 
             if (!bSkipTo_XML_MGR_PROCESSING_MODE_4 ||
                     tlcNames[i].equalsIgnoreCase("XmlMgr")) {
+                    if (tlcValues[i] == null) {
+                        // a marked value did not decrypt: answer the characteristic as sent
+                        xdReturns[i] = new XmlDocument(XmlFacade.extractXml(new XmlDocument(
+                                sRequestTLCsXMLClone[i]), tlcNames[i], "Cannot decrypt parameters"));
+                        continue;
+                    }
                     if (!MxFrameworkHelper.isCspRegistered(tlcNames[i])) {
                         String sError = XmlFacade.extractXml(new XmlDocument(tlcValues[i]),
                                 tlcNames[i], " has not registered with MX Framework yet");

@@ -231,7 +231,7 @@ public class RequestTest {
         // a marked value that does not decrypt is not sent on as the text "null"
         answer = request(MDM, doc(characteristic("Wi-Fi", "Passphrase", "&amp;#127 0 &amp;#127AAAA")));
         assertEquals("secret", csp("Wi-Fi").store.get("Passphrase"));
-        assertTrue(answer.contains("characteristic-error type=\"Wi-Fi\""));
+        assertTrue(answer.contains("<characteristic-error type=\"Wi-Fi\" desc=\"Cannot decrypt parameters\">"));
     }
 
     @Test
