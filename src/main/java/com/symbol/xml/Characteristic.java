@@ -27,7 +27,7 @@ public class Characteristic {
                 buff.append(XmlDocument.header());
                 Node node = doc.firstElement(null);
                 for ( ; node != null; node = doc.nextElement(node)) {
-                    Characteristic2 c = new Characteristic2(this, node);
+                    CharacteristicObject c = new CharacteristicObject(this, node);
                     String idValsString= doc.getCharacteristicName(node);
                     if (idValsString.equalsIgnoreCase(findMe)) {
                         c.setValue(replaceMe);
@@ -50,7 +50,7 @@ public class Characteristic {
         try{
             String xml = XmlDocument.header();
             for ( Node node=set.firstElement(null); node != null; node = set.nextElement(node)) {
-                Characteristic2 c = new Characteristic2(this, node);
+                CharacteristicObject c = new CharacteristicObject(this, node);
                 xml += c.toXml(start, end);
             }
             xml += XmlDocument.footer();
@@ -156,7 +156,7 @@ public class Characteristic {
                 int numParms = 0;
                 String id = set.getCharacteristicName(node);
                 if (id.equalsIgnoreCase(findMe)) {
-                    Characteristic2 c = new Characteristic2(this, node);
+                    CharacteristicObject c = new CharacteristicObject(this, node);
                     ret = c.getParmTypes();
                     numParms = ret.length;
                     return (numParms > 0) ? ret : null;
@@ -188,7 +188,7 @@ public class Characteristic {
                     }
                     String idValsString= doc.getCharacteristicName(node);
                     if (idValsString.equalsIgnoreCase(id[i])) {
-                        Characteristic2 charNode = new Characteristic2(this, node);
+                        CharacteristicObject charNode = new CharacteristicObject(this, node);
                         xmlString += charNode.toXml(null, null);
                         isDef = true;
                         if(debugEnabled) {
@@ -219,7 +219,7 @@ public class Characteristic {
             for (; node != null; node = doc.nextElement(node)) {
                 String idValsString= doc.getCharacteristicName(node);
                 if (idValsString.equalsIgnoreCase(id)) {
-                    Characteristic2 c = new Characteristic2(this, node);
+                    CharacteristicObject c = new CharacteristicObject(this, node);
                     String [] resultsLine = c.toXmlList(null, null);
                     return(resultsLine);
                 }
@@ -281,7 +281,7 @@ public class Characteristic {
             for (; node != null; node = doc.nextElement(node)) {
                 String id = doc.getCharacteristicName(node);
                 if (id.equalsIgnoreCase(findMe)) {
-                    Characteristic2 c = new Characteristic2(this, node);
+                    CharacteristicObject c = new CharacteristicObject(this, node);
                     return c.getValue();
                 }
             }

@@ -3,7 +3,7 @@ package com.symbol.xml;
 import org.w3c.dom.Node;
 
 /**
- * A parm of a Characteristic2 tree: its name, value and desc, and its place among the
+ * A parm of a CharacteristicObject tree: its name, value and desc, and its place among the
  * characteristic's children.
  */
 public class XmlParm

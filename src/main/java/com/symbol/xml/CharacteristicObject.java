@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 import org.w3c.dom.Node;
 
-public class Characteristic2
+public class CharacteristicObject
 {
 	private String type;					//characteristic type
 	private int position;					//postion of this characteristic within it's parent
@@ -26,7 +26,7 @@ public class Characteristic2
 	 * Builds the tree recursively from a DOM node. Any exception is swallowed, so a malformed node
 	 * yields a partly filled object rather than a failure.
 	 */
-	public Characteristic2(Characteristic parser, Node characteristic)
+	public CharacteristicObject(Characteristic parser, Node characteristic)
 	{
 		this.parser = parser;
 		description="";
@@ -75,7 +75,7 @@ public class Characteristic2
 				if(parser.doc.isParm(child) == true)
 					addParm(new XmlParm(parser, child));
 				else if(parser.doc.isCharacteristic(child) == true)
-					addChild(new Characteristic2(parser, child));
+					addChild(new CharacteristicObject(parser, child));
 			}
 		}
 		catch(Exception e)
@@ -228,9 +228,9 @@ public class Characteristic2
 				{
 					for(int j = 0; j < subCharacteristics.size(); j++)
 					{
-						if(((Characteristic2)subCharacteristics.get(j)).position == i)
+						if(((CharacteristicObject)subCharacteristics.get(j)).position == i)
 						{
-							sb.append(((Characteristic2)subCharacteristics.get(j)).toXml(tlc,action));
+							sb.append(((CharacteristicObject)subCharacteristics.get(j)).toXml(tlc,action));
 							break;
 						}
 					}
@@ -274,7 +274,7 @@ public class Characteristic2
 	 * The position is taken before the add, so the first child gets 0 and each later one gets the
 	 * current total child count.
 	 */
-	public void addChild(Characteristic2 characteristic)
+	public void addChild(CharacteristicObject characteristic)
 	{
 		try
 		{
@@ -350,7 +350,7 @@ public class Characteristic2
 			for(int i = 0; i < subCharacteristics.size(); i++)
 			{
 				sb.append(XmlDocument.openWrapper());
-				sb.append(((Characteristic2)subCharacteristics.get(i)).toXml(tlc,action));
+				sb.append(((CharacteristicObject)subCharacteristics.get(i)).toXml(tlc,action));
 				sb.append(XmlDocument.closeWrapper());
 				characteristics.add(sb.toString());
 				sb.setLength(0);
@@ -384,7 +384,7 @@ public class Characteristic2
 
 			for(int i = 0; i < subCharacteristics.size(); i++)
 			{
-				sb.append(s + "; " + ((Characteristic2)subCharacteristics.get(i)).toString());
+				sb.append(s + "; " + ((CharacteristicObject)subCharacteristics.get(i)).toString());
 			}
 			
 			s = sb.toString();
