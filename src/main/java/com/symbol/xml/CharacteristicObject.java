@@ -11,8 +11,8 @@ public class CharacteristicObject
 	private String type;					//characteristic type
 	private int position;					//postion of this characteristic within it's parent
 	private int sequence;
-	private ArrayList parms;				//parm objects that are children of this characteristic
-	private ArrayList subCharacteristics;	//characteristic objects that are children of this characteristic
+	private ArrayList<XmlParm> parms;				//parm objects that are children of this characteristic
+	private ArrayList<CharacteristicObject> subCharacteristics;	//characteristic objects that are children of this characteristic
 	private String value;					//characteristic value
 	private String description;				//write description and read description
 	private String name;				//isIndirect name
@@ -65,8 +65,8 @@ public class CharacteristicObject
 			if (Characteristic.debugEnabled)
 				Log.d("XmlParser","CharacteristicObject: endTag: "+selfClosing);
 
-			subCharacteristics = new ArrayList();
-			parms = new ArrayList();
+			subCharacteristics = new ArrayList<CharacteristicObject>();
+			parms = new ArrayList<XmlParm>();
 			// Children are numbered in document order across parms and sub-characteristics
 			// together, and toXml relies on that shared numbering to restore the original
 			// interleaving.
@@ -200,22 +200,22 @@ public class CharacteristicObject
 				boolean done = false;
 				for(int j = 0; j < parms.size(); j++)
 				{
-					if(((XmlParm)parms.get(j)).position == i)
+					if(parms.get(j).position == i)
 					{
-						if(((XmlParm)parms.get(j)).hasWriteDesc() || ((XmlParm)parms.get(j)).hasReadDesc())
+						if(parms.get(j).hasWriteDesc() || parms.get(j).hasReadDesc())
 						{
-							if(((XmlParm)parms.get(j)).hasReadDesc())
+							if(parms.get(j).hasReadDesc())
 							{
-								sb.append(((XmlParm)parms.get(j)).toReadDescXml());
+								sb.append(parms.get(j).toReadDescXml());
 							}
 							else
 							{
-								sb.append(((XmlParm)parms.get(j)).toWriteDescXml());
+								sb.append(parms.get(j).toWriteDescXml());
 							}
 						}
 						else
 						{
-							sb.append(((XmlParm)parms.get(j)).toXml());
+							sb.append(parms.get(j).toXml());
 						}
 						
 						done = true;
@@ -228,9 +228,9 @@ public class CharacteristicObject
 				{
 					for(int j = 0; j < subCharacteristics.size(); j++)
 					{
-						if(((CharacteristicObject)subCharacteristics.get(j)).position == i)
+						if(subCharacteristics.get(j).position == i)
 						{
-							sb.append(((CharacteristicObject)subCharacteristics.get(j)).toXml(tlc,action));
+							sb.append(subCharacteristics.get(j).toXml(tlc,action));
 							break;
 						}
 					}
@@ -318,16 +318,16 @@ public class CharacteristicObject
 		
 		try
 		{
-			ArrayList types = new ArrayList();
+			ArrayList<String> types = new ArrayList<String>();
 			
 			for(int i = 0; i < parms.size(); i++)
 			{
-				if(((XmlParm)parms.get(i)).hasWriteDesc())
-					types.add(((XmlParm)parms.get(i)).name);
+				if(parms.get(i).hasWriteDesc())
+					types.add(parms.get(i).name);
 			}
 			
 			String[] strings = new String[types.size()];
-			sa = (String[])types.toArray(strings);
+			sa = types.toArray(strings);
 		}
 		catch(Exception e) { }
 		
@@ -345,19 +345,19 @@ public class CharacteristicObject
 		try
 		{
 			StringBuilder sb = new StringBuilder();
-			ArrayList characteristics = new ArrayList();
+			ArrayList<String> characteristics = new ArrayList<String>();
 			
 			for(int i = 0; i < subCharacteristics.size(); i++)
 			{
 				sb.append(XmlDocument.openWrapper());
-				sb.append(((CharacteristicObject)subCharacteristics.get(i)).toXml(tlc,action));
+				sb.append(subCharacteristics.get(i).toXml(tlc,action));
 				sb.append(XmlDocument.closeWrapper());
 				characteristics.add(sb.toString());
 				sb.setLength(0);
 			}
 			
 			String[] strings = new String[characteristics.size()];
-			sa = (String[])characteristics.toArray(strings);
+			sa = characteristics.toArray(strings);
 		}
 		catch(Exception e) { }
 		
@@ -377,14 +377,14 @@ public class CharacteristicObject
 			
 			for(int i = 0; i < parms.size(); i++)
 			{
-				sb.append(s + "; " + ((XmlParm)parms.get(i)).toString());
+				sb.append(s + "; " + parms.get(i).toString());
 				sb.append("\n");
 				sb.append("\n");
 			}
 
 			for(int i = 0; i < subCharacteristics.size(); i++)
 			{
-				sb.append(s + "; " + ((CharacteristicObject)subCharacteristics.get(i)).toString());
+				sb.append(s + "; " + subCharacteristics.get(i).toString());
 			}
 			
 			s = sb.toString();
