@@ -30,7 +30,7 @@ class RegisteredCspTask extends AsyncTask {
 
         boolean bIsCSPRegistrationDone = prefs.getBoolean("DoneCSPRegistration", false);
         
-        if (LogFlags.debug) Log.d("MxFrameworkService", "mGetRegisteredCSPAsyncTask: " + "doInBackground: *Plug-in* CSPs registered before? bIsCSPRegistrationDone = " + bIsCSPRegistrationDone);
+        if (DebugFlags.debug) Log.d("MxFrameworkService", "mGetRegisteredCSPAsyncTask: " + "doInBackground: *Plug-in* CSPs registered before? bIsCSPRegistrationDone = " + bIsCSPRegistrationDone);
 
         if (bIsCSPRegistrationDone == false)
         {
@@ -40,7 +40,7 @@ class RegisteredCspTask extends AsyncTask {
             e.putBoolean("DoneCSPRegistration", true);
             e.commit();
 
-            if (LogFlags.info) Log.i("MxFrameworkService", "mGetRegisteredCSPAsyncTask: " + "doInBackground: send intent to persistMgr for re-apply ! " + (System.currentTimeMillis() - MxFrameworkService.lCreateTime));
+            if (DebugFlags.info) Log.i("MxFrameworkService", "mGetRegisteredCSPAsyncTask: " + "doInBackground: send intent to persistMgr for re-apply ! " + (System.currentTimeMillis() - MxFrameworkService.lCreateTime));
             Log.i("MxFrameworkService",  "[MXMF]  MxFrameworkService CSPs registration done!  Time to do RE-APPLY ..." + (System.currentTimeMillis() - MxFrameworkService.lCreateTime));
 
             service.waitForBootComplete();
@@ -63,7 +63,7 @@ class RegisteredCspTask extends AsyncTask {
             Log.i("MxFrameworkService",  "[MXMF]  MxFrameworkService PR: MXMF is ready!! " + (System.currentTimeMillis() - MxFrameworkService.lCreateTime) + " BOOT_COMPLETE: " + MxFrameworkService.bootComplete);
         }
 
-        if (LogFlags.debug || LogFlags.info ) Log.i("MxFrameworkService", "onCreate: " + "mGetRegisteredCSPAsyncTask() is done! ");
+        if (DebugFlags.debug || DebugFlags.info ) Log.i("MxFrameworkService", "onCreate: " + "mGetRegisteredCSPAsyncTask() is done! ");
 
         return RequestedCsps;
     }

@@ -26,9 +26,9 @@ class RequestHandler extends MxFrameworkBinder {
 
     @Override
     public String processXml(String requestXML) {
-        if (LogFlags.debug) Log.d(TAG, "processXML: " + requestXML);
+        if (DebugFlags.debug) Log.d(TAG, "processXML: " + requestXML);
         final HashMap<String, String> hmExtra = new HashMap<String, String>();
-        if (LogFlags.debug) Log.d(TAG, "processXML: hmExtra=" + hmExtra);
+        if (DebugFlags.debug) Log.d(TAG, "processXML: hmExtra=" + hmExtra);
         return processXml(requestXML, hmExtra);
     }
 
@@ -47,12 +47,12 @@ class RequestHandler extends MxFrameworkBinder {
 
         final int intCallerUid = Binder.getCallingUid();
         final String sCallerName = service.getPackageManager().getNameForUid(intCallerUid);
-        if (LogFlags.debug) {
+        if (DebugFlags.debug) {
             Log.d(TAG, "processXmlRequest: 1. find out who is the caller: "
                     + "intCallerUid=" + intCallerUid + "  sCallerName=" + sCallerName);
         }
 
-        if (LogFlags.info) {
+        if (DebugFlags.info) {
             Log.i(TAG, "processXmlRequest: MXMF initialization Done? *********** "
                     + "bInitDone =" + MxFrameworkService.bTimerRunning + ", mapExtra=" + hmExtra);
         }
@@ -67,7 +67,7 @@ class RequestHandler extends MxFrameworkBinder {
                                 + "CSP Manager is not ready!!! "
                                 + sCallerName + ": please try again.",
                                 addedAttributes, addedAttributeValues, addedElements);
-                if (LogFlags.error) {
+                if (DebugFlags.error) {
                     Log.e(TAG, "processXmlRequest: return sError=" + requestXML);
                 }
                 return requestXML;
@@ -79,7 +79,7 @@ class RequestHandler extends MxFrameworkBinder {
                         "MxFrameworkService: MX Management System is initializing at this moment! "
                                 + sCallerName + ": please try again.",
                                 addedAttributes, addedAttributeValues, addedElements);
-                if (LogFlags.error) {
+                if (DebugFlags.error) {
                     Log.e(TAG, "processXmlRequest: return sError=" + requestXML);
                 }
                 return requestXML;
@@ -88,7 +88,7 @@ class RequestHandler extends MxFrameworkBinder {
             // MX Framework can now set initialization is done (over) to true. So other applications, in the mean time,
             // can also access to MX Management System under MXMF's watch.
             final String sPersistMgr_ReApplyDone = hmExtra.get("ReApplyDone");
-            if (LogFlags.debug || LogFlags.info) {
+            if (DebugFlags.debug || DebugFlags.info) {
                 Log.i(TAG, "processXmlRequest: sPersistMgr_ReApplyDone:" + sPersistMgr_ReApplyDone);
             }
             if (sPersistMgr_ReApplyDone != null && sCallerName.contains("persistmgr")
@@ -118,7 +118,7 @@ class RequestHandler extends MxFrameworkBinder {
                     "MxFrameworkService: [" + sCallerName
                             + "] is NOT allowed to access MX Framework!",
                             addedAttributes, addedAttributeValues, addedElements);
-            if (LogFlags.error) {
+            if (DebugFlags.error) {
                 Log.e(TAG, "processXmlRequest: return sError=" + requestXML);
             }
             return requestXML;
@@ -127,13 +127,13 @@ class RequestHandler extends MxFrameworkBinder {
         if (extra != null && MxFrameworkService.isReadyForApplication) {
             String logD = hmExtra.get("Log.d");
             if (logD != null && Boolean.parseBoolean(logD)) {
-                LogFlags.debug = LogFlags.info = LogFlags.error = true;
+                DebugFlags.debug = DebugFlags.info = DebugFlags.error = true;
             } else if (logD != null && !Boolean.parseBoolean(logD)) {
-                LogFlags.debug = LogFlags.info = LogFlags.error = false;
+                DebugFlags.debug = DebugFlags.info = DebugFlags.error = false;
             }
         }
 
-        if (LogFlags.debug) {
+        if (DebugFlags.debug) {
             Log.d(TAG, "processXmlRequest: 2. syntax and "
                     + "semantics check on received request from the caller: sRequest="
                     + requestXML);
@@ -151,7 +151,7 @@ class RequestHandler extends MxFrameworkBinder {
                     "MxFrameworkService: received request/configuration information is null. "
                             + "sRequest: " + requestXML,
                             addedAttributes, addedAttributeValues, addedElements);
-            if (LogFlags.error) {
+            if (DebugFlags.error) {
                 Log.e(TAG, "processXmlRequest: return sError=" + requestXML);
             }
             return requestXML;
@@ -161,7 +161,7 @@ class RequestHandler extends MxFrameworkBinder {
         xdRequest = XmlDocument.parse(requestXML);
         if (xdRequest == null) {
             final String sRequestAddExtraEscape = requestXML.replaceAll("&", "&amp;");
-            if (LogFlags.debug) {
+            if (DebugFlags.debug) {
                 Log.d(TAG, "processXmlRequest: sRequestAddExtraEscape:"
                         + sRequestAddExtraEscape);
             }
@@ -174,7 +174,7 @@ class RequestHandler extends MxFrameworkBinder {
                         "MxFrameworkService: received request/configuration information is: "
                                 + requestXML,
                                 addedAttributes, addedAttributeValues, addedElements);
-                if (LogFlags.error) {
+                if (DebugFlags.error) {
                     Log.e(TAG, "processXmlRequest: return sError=" + requestXML);
                 }
                 return requestXML;
@@ -182,7 +182,7 @@ class RequestHandler extends MxFrameworkBinder {
 
             final String sXmlStringForWiFiCharacteristic = XmlFacade.getCharacteristicXml(
                     xdRequest, "Wi-Fi");
-            if (LogFlags.debug) {
+            if (DebugFlags.debug) {
                 Log.d(TAG, "processXmlRequest: return sXmlStringForCharacteristics="
                         + sXmlStringForWiFiCharacteristic);
             }
@@ -193,7 +193,7 @@ class RequestHandler extends MxFrameworkBinder {
                 requestXML = XmlFacade.buildXml(null, "Syntax Error",
                         "MxFrameworkService: character [&] might not be escaped properly: "
                                 + sRequestOrig, addedAttributes, addedAttributeValues, addedElements);
-                if (LogFlags.error) {
+                if (DebugFlags.error) {
                     Log.e(TAG, "processXmlRequest: return sError=" + requestXML);
                 }
                 return requestXML;
@@ -205,19 +205,19 @@ class RequestHandler extends MxFrameworkBinder {
                         "MxFrameworkService: char '&' is NOT escaped properly. "
                                 + "Parm PasswordClear is not in WiFi config either: "
                                 + sRequestOrig, addedAttributes, addedAttributeValues, addedElements);
-                if (LogFlags.error) {
+                if (DebugFlags.error) {
                     Log.e(TAG, "processXmlRequest: return sError=" + requestXML);
                 }
                 return requestXML;
             } else {
                 String sParmValue_PasswordClear = "";
 
-                if (LogFlags.debug) Log.d(TAG, "processXmlRequest: parm PasswordClear");
+                if (DebugFlags.debug) Log.d(TAG, "processXmlRequest: parm PasswordClear");
 
                 // value of parm PasswordClear[="....."]
                 int intP1 = sXmlStringForWiFiCharacteristic.indexOf("PasswordClear");
                 sParmValue_PasswordClear = sXmlStringForWiFiCharacteristic.substring(intP1);
-                if (LogFlags.debug) {
+                if (DebugFlags.debug) {
                     Log.d(TAG, "processXmlRequest: sParmValue_PasswordClear: "
                             + sParmValue_PasswordClear);
                 }
@@ -225,7 +225,7 @@ class RequestHandler extends MxFrameworkBinder {
                 // value of parm PasswordClear[="....."]
                 int intP2 = sParmValue_PasswordClear.indexOf("=");
                 sParmValue_PasswordClear = sParmValue_PasswordClear.substring(intP2);
-                if (LogFlags.debug) {
+                if (DebugFlags.debug) {
                     Log.d(TAG, "processXmlRequest: sParmValue_PasswordClear: =: "
                             + sParmValue_PasswordClear);
                 }
@@ -233,7 +233,7 @@ class RequestHandler extends MxFrameworkBinder {
                 // value of parm PasswordClear["....."]
                 int intP3 = sParmValue_PasswordClear.indexOf('"');
                 sParmValue_PasswordClear = sParmValue_PasswordClear.substring(intP3 + 1);
-                if (LogFlags.debug) {
+                if (DebugFlags.debug) {
                     Log.d(TAG, "processXmlRequest: sParmValue_PasswordClear: \": "
                             + sParmValue_PasswordClear);
                 }
@@ -241,7 +241,7 @@ class RequestHandler extends MxFrameworkBinder {
                 // value of parm PasswordClear[".....]
                 int intP4 = sParmValue_PasswordClear.indexOf('"');
                 sParmValue_PasswordClear = sParmValue_PasswordClear.substring(0, intP4);
-                if (LogFlags.debug) {
+                if (DebugFlags.debug) {
                     Log.d(TAG, "processXmlRequest: PasswordClear value = ["
                             + sParmValue_PasswordClear + "]");
                 }
@@ -253,13 +253,13 @@ class RequestHandler extends MxFrameworkBinder {
                     requestXML = XmlFacade.buildXml(null, "Syntax Error",
                             "MxFrameworkService: found un-escaped char '&' is NOT part of parm PasswordClear's value: "
                                     + sRequestOrig, addedAttributes, addedAttributeValues, addedElements);
-                    if (LogFlags.error) {
+                    if (DebugFlags.error) {
                         Log.e(TAG, "processXmlRequest: return sError=" + requestXML);
                     }
                     return requestXML;
                 } else if (true == sParmValue_PasswordClear.contains("&amp;")) {
                     bWiFiAmpEscape = false;
-                    if (LogFlags.info) {
+                    if (DebugFlags.info) {
                         Log.i(TAG, "processXmlRequest: set un-escape flag! bWiFiAmpEscape = "
                                 + bWiFiAmpEscape);
                     }
@@ -272,7 +272,7 @@ class RequestHandler extends MxFrameworkBinder {
                     sRequestOrig = sRequestOrig.replaceAll("&amp;apos;", "&apos;");
                     sRequestOrig = sRequestOrig.replaceAll("&amp;quot;", "&quot;");
 
-                    if (LogFlags.info) {
+                    if (DebugFlags.info) {
                         Log.i(TAG, "processXmlRequest: sRequestComplyWithXmlStandard="
                                 + sRequestOrig);
                     }
@@ -286,7 +286,7 @@ class RequestHandler extends MxFrameworkBinder {
                             "MxFrameworkService: found un-escaped char '&'. "
                                     + "BUT it is not part of PasswordClear's value: "
                                     + sRequestOrig, addedAttributes, addedAttributeValues, addedElements);
-                    if (LogFlags.error) {
+                    if (DebugFlags.error) {
                         Log.e(TAG, "processXmlRequest: return sError=" + requestXML);
                     }
                     return requestXML;
@@ -307,7 +307,7 @@ class RequestHandler extends MxFrameworkBinder {
                     "MxFrameworkService: received request/configuration information is: "
                             + requestXML,
                             addedAttributes, addedAttributeValues, addedElements);
-            if (LogFlags.error) {
+            if (DebugFlags.error) {
                 Log.e(TAG, "processXmlRequest: return sError=" + requestXML);
             }
             return requestXML;
@@ -321,7 +321,7 @@ class RequestHandler extends MxFrameworkBinder {
             requestXML = XmlFacade.buildXml(null, "Xml Parser Error",
                     "MxFrameworkService: getXmlStringEscapeForCharacteristics() returns "
                             + tlcValues, addedAttributes, addedAttributeValues, addedElements);
-            if (LogFlags.error) {
+            if (DebugFlags.error) {
                 Log.e(TAG, "processXmlRequest: return sError=" + requestXML);
             }
             return requestXML;
@@ -341,12 +341,12 @@ class RequestHandler extends MxFrameworkBinder {
         // run stats service in foreground
         serviceCSPForStats.setFlags(Intent.FLAG_RECEIVER_FOREGROUND
                 | Intent.FLAG_RECEIVER_NO_ABORT);
-        if (LogFlags.debug || LogFlags.info) {
+        if (DebugFlags.debug || DebugFlags.info) {
             Log.i(TAG, "processXmlRequest: send InputXML to StatsMgr CSP");
         }
         service.startService(serviceCSPForStats);
 
-        if (LogFlags.debug || LogFlags.info) {
+        if (DebugFlags.debug || DebugFlags.info) {
             Log.i(TAG, "processXmlRequest: 3. process received request from Client: "
                     + "sRequest=" + requestXML
                     + ", sRequestTLCsXML[0]:" + tlcValues[0]);
@@ -357,7 +357,7 @@ class RequestHandler extends MxFrameworkBinder {
         String[] sRequestTLCsXMLClone = tlcValues.clone();
 
         for (int i = 0; i < tlcNames.length; i++) {
-            if (LogFlags.debug) {
+            if (DebugFlags.debug) {
                 Log.d(TAG, "processXmlRequest: sRequestTLCs[" + i + "] = "
                         + tlcNames[i]
                         + "\n sRequestTLCsXML[" + i + "] = " + tlcValues[i]
@@ -366,7 +366,7 @@ class RequestHandler extends MxFrameworkBinder {
 
             tlcValues[i] = MxFrameworkHelper.decryptParms(tlcNames[i], tlcValues[i]);
 
-            if (LogFlags.debug) {
+            if (DebugFlags.debug) {
                 Log.d(TAG, "processXmlRequest: after decryption: sRequestTLCs[" + i
                         + "] = " + tlcNames[i]
                         + "\n sRequestTLCsXML[" + i + "] = " + tlcValues[i]
@@ -387,12 +387,12 @@ class RequestHandler extends MxFrameworkBinder {
 
                         xdReturns[i] = new XmlDocument(sError);
 
-                        if (LogFlags.error) {
+                        if (DebugFlags.error) {
                             Log.e(TAG,
                                     "processXmlRequest: serviceCSPForThisTLC: " + sError);
                         }
                         if (2 == intCurrentXmlProcessingMode) {
-                            if (LogFlags.debug) {
+                            if (DebugFlags.debug) {
                                 Log.d(TAG,
                                         "processXmlRequest: break out of loop. "
                                                 + " intCurrentXmlProcessingMode="
@@ -401,7 +401,7 @@ class RequestHandler extends MxFrameworkBinder {
                             break;
                         } else if (3 == intCurrentXmlProcessingMode) {
                             bSkipTo_XML_MGR_PROCESSING_MODE_4 = true;
-                            if (LogFlags.debug) {
+                            if (DebugFlags.debug) {
                                 Log.d(
                                         TAG,
                                         "processXmlRequest: bSkipTo_XML_MGR_PROCESSING_MODE_4 = "
@@ -440,7 +440,7 @@ class RequestHandler extends MxFrameworkBinder {
 
                     if (serviceCSPForThisTLC == null) {
                         // extract the first csp information for current tlc
-                        if (LogFlags.debug) {
+                        if (DebugFlags.debug) {
                             Log.d(TAG, "processXmlRequest: serviceCSPForThisTLC = "
                                     + serviceCSPForThisTLC);
                         }
@@ -454,12 +454,12 @@ class RequestHandler extends MxFrameworkBinder {
                                     "Cannot bind to CSP service");
 
                             xdReturns[i] = new XmlDocument(sError);
-                            if (LogFlags.error) {
+                            if (DebugFlags.error) {
                                 Log.e(TAG,
                                         "processXmlRequest: serviceCSPForThisTLC: " + sError);
                             }
                             if (2 == intCurrentXmlProcessingMode) {
-                                if (LogFlags.debug) {
+                                if (DebugFlags.debug) {
                                     Log.d(TAG,
                                             "processXmlRequest: break out of loop. "
                                                     + " intCurrentXmlProcessingMode="
@@ -468,7 +468,7 @@ class RequestHandler extends MxFrameworkBinder {
                                 break;
                             } else if (3 == intCurrentXmlProcessingMode) {
                                 bSkipTo_XML_MGR_PROCESSING_MODE_4 = true;
-                                if (LogFlags.debug) {
+                                if (DebugFlags.debug) {
                                     Log.d(
                                             TAG,
                                             "processXmlRequest: bSkipTo_XML_MGR_PROCESSING_MODE_4 = "
@@ -486,12 +486,12 @@ class RequestHandler extends MxFrameworkBinder {
                                     "CSP service connection is not available");
 
                             xdReturns[i] = new XmlDocument(sError);
-                            if (LogFlags.error) {
+                            if (DebugFlags.error) {
                                 Log.e(TAG,
                                         "processXmlRequest: serviceCSPForThisTLC: " + sError);
                             }
                             if (2 == intCurrentXmlProcessingMode) {
-                                if (LogFlags.debug) {
+                                if (DebugFlags.debug) {
                                     Log.d(TAG,
                                             "processXmlRequest: break out of loop. "
                                                     + " intCurrentXmlProcessingMode="
@@ -500,7 +500,7 @@ class RequestHandler extends MxFrameworkBinder {
                                 break;
                             } else if (3 == intCurrentXmlProcessingMode) {
                                 bSkipTo_XML_MGR_PROCESSING_MODE_4 = true;
-                                if (LogFlags.debug) {
+                                if (DebugFlags.debug) {
                                     Log.d(
                                             TAG,
                                             "processXmlRequest: bSkipTo_XML_MGR_PROCESSING_MODE_4 = "
@@ -517,7 +517,7 @@ class RequestHandler extends MxFrameworkBinder {
                     try {
                         // DSD version special case handling
                         if (tlcValues[i].contains("\"\"")) {
-                            if (LogFlags.debug) {
+                            if (DebugFlags.debug) {
                                 Log.d(TAG, "processXmlRequest: begin DSD version special "
                                         + "case handling: sRequestTLCsXML[i]="
                                         + tlcValues[i]);
@@ -526,7 +526,7 @@ class RequestHandler extends MxFrameworkBinder {
                             try {
                                 String xmlDsdVersion = XmlFacade.getCharacteristicValue(
                                         xdTlcValue, tlcNames[i]);
-                                if (LogFlags.debug) {
+                                if (DebugFlags.debug) {
                                     Log.d(TAG, "processXmlRequest: "
                                             + "DSD version special case handling: "
                                             + "xmlDsdVersion=[" + xmlDsdVersion + "]");
@@ -540,7 +540,7 @@ class RequestHandler extends MxFrameworkBinder {
 
                                     tlcValues[i] = newXdTlcValue.toString();
 
-                                    if (LogFlags.debug) {
+                                    if (DebugFlags.debug) {
                                         Log.d(TAG, "processXmlRequest: "
                                                 + "DSD version special case done: "
                                                 + "sRequestTLCsXML[i]="
@@ -548,26 +548,26 @@ class RequestHandler extends MxFrameworkBinder {
                                     }
                                 }
                             } catch (final Exception DSDex) {
-                                if (LogFlags.debug) {
+                                if (DebugFlags.debug) {
                                     Log.d(TAG, "processXmlRequest: DSD version special "
                                             + "case Exception:" + DSDex);
                                 }
                             }
                         }
 
-                        if (LogFlags.debug) {
+                        if (DebugFlags.debug) {
                             Log.d(TAG, "processXmlRequest: serviceCSPForThisTLC = "
                                     + serviceCSPForThisTLC);
                         }
                         if (tlcNames[i].equalsIgnoreCase("CertMgr")) {
-                            if (LogFlags.debug) {
+                            if (DebugFlags.debug) {
                                 Log.d(TAG, "processXmlRequest: "
                                         + "Special case:  Certificate manager: TLC_CERT_MANAGER  = CertMgr"
                                         + ", sCallerName" + sCallerName);
                             }
 
                             if (true == MxFrameworkHelper.findXmlInCacheTable(sCallerName)) {
-                                if (LogFlags.debug) {
+                                if (DebugFlags.debug) {
                                     Log.d(TAG, "processXmlRequest: "
                                             + "Special case:  Certificate manager: the caller is registered");
                                 }
@@ -580,7 +580,7 @@ class RequestHandler extends MxFrameworkBinder {
                                         tlcNames[i], sReturnValueFromCSP,
                                         sRequestTLCsXMLClone[i], MxFrameworkService.publicKey);
                             } else {
-                                if (LogFlags.debug) {
+                                if (DebugFlags.debug) {
                                     Log.d(TAG, "processXmlRequest: "
                                             + "Special case:  Certificate manager: the caller is NOT registered");
                                 }
@@ -593,14 +593,14 @@ class RequestHandler extends MxFrameworkBinder {
                                         sRequestTLCsXMLClone[i], MxFrameworkService.publicKey);
                             }
                         } else if (tlcNames[i].equalsIgnoreCase("PersistMgr")) {
-                            if (LogFlags.debug) {
+                            if (DebugFlags.debug) {
                                 Log.d(TAG, "processXmlRequest: "
                                         + "Special case:  Persist manager: TLC_PERSIST_MANAGER  = PersistMgr");
                             }
 
                             hmExtra.put("ErrorInResults", String.valueOf(intErrorInResults));
                             hmExtra.put("InputXML", sRequestOrig);
-                            if (LogFlags.debug) {
+                            if (DebugFlags.debug) {
                                 Log.d(TAG, "processXmlRequest: "
                                         + "Special case: " + tlcValues[i]
                                         + ", mapExtra:" + hmExtra);
@@ -615,7 +615,7 @@ class RequestHandler extends MxFrameworkBinder {
                             hmExtra.remove("InputXML");
 
                         } else if (tlcNames[i].equalsIgnoreCase("XmlMgr")) {
-                            if (LogFlags.debug) {
+                            if (DebugFlags.debug) {
                                 Log.d(TAG, "processXmlRequest: "
                                         + "Special case:  XML manager: TLC_XML_MANAGER  = XmlMgr");
                             }
@@ -659,7 +659,7 @@ class RequestHandler extends MxFrameworkBinder {
                             final String sReturnValueFromCSP = serviceCSPForThisTLC
                                     .sendRequest(tlcValues[i], hmExtra);
 
-                            if (LogFlags.debug || LogFlags.info) {
+                            if (DebugFlags.debug || DebugFlags.info) {
                                 Log.e(TAG, "processXmlRequest: Return from CSP service: "
                                         + "sRespXmlFromCSP=" + sReturnValueFromCSP);
                             }
@@ -673,7 +673,7 @@ class RequestHandler extends MxFrameworkBinder {
                                         addedAttributes, addedAttributeValues, addedElements);
                                 xdReturns[i] = new XmlDocument(sError);
 
-                                if (LogFlags.error) {
+                                if (DebugFlags.error) {
                                     Log.e(TAG,
                                             "processXmlRequest: Regular TLC handling ...: "
                                                     + sError);
@@ -707,7 +707,7 @@ class RequestHandler extends MxFrameworkBinder {
 
                             String sTester = tlcValues_1[0].toString();
 
-                            if (LogFlags.debug || LogFlags.info) {
+                            if (DebugFlags.debug || DebugFlags.info) {
                                 Log.e(TAG, "processXmlRequest: Return from CSP service: "
                                         + "test escape character in sRespXmlFromCSP=" + sTester);
                             }
@@ -720,7 +720,7 @@ class RequestHandler extends MxFrameworkBinder {
                         }
                     } catch (DeadObjectException dox) {
                         MxFrameworkHelper.removeMxFrameworkCSPService(tlcNames[i]);
-                        if (LogFlags.error) {
+                        if (DebugFlags.error) {
                             Log.e(TAG, "processXmlRequest: "
                                     + "DeadObjectException: " + dox.toString());
                         }
@@ -728,7 +728,7 @@ class RequestHandler extends MxFrameworkBinder {
                                 tlcValues[i]), tlcNames[i], dox.toString());
                         xdReturns[i] = new XmlDocument(sError);
                         if (2 == intCurrentXmlProcessingMode) {
-                            if (LogFlags.debug) {
+                            if (DebugFlags.debug) {
                                 Log.d(TAG, "processXmlRequest: "
                                         + "DeadObjectException: "
                                         + "break out of loop. "
@@ -738,7 +738,7 @@ class RequestHandler extends MxFrameworkBinder {
                             break;
                         } else if (3 == intCurrentXmlProcessingMode) {
                             bSkipTo_XML_MGR_PROCESSING_MODE_4 = true;
-                            if (LogFlags.debug) {
+                            if (DebugFlags.debug) {
                                 Log.d(
                                         TAG,
                                         "processXmlRequest: "
@@ -750,7 +750,7 @@ class RequestHandler extends MxFrameworkBinder {
 
                         continue;
                     } catch (RemoteException rx) {
-                        if (LogFlags.error) {
+                        if (DebugFlags.error) {
                             Log.e(TAG,
                                     "processXmlRequest: RemoteException: " + rx.toString());
                         }
@@ -758,7 +758,7 @@ class RequestHandler extends MxFrameworkBinder {
                                 tlcValues[i]), tlcNames[i], rx.toString());
                         xdReturns[i] = new XmlDocument(sError);
                         if (2 == intCurrentXmlProcessingMode) {
-                            if (LogFlags.debug) {
+                            if (DebugFlags.debug) {
                                 Log.d(TAG, "processXmlRequest: "
                                         + "RemoteException: "
                                         + " intCurrentXmlProcessingMode="
@@ -767,7 +767,7 @@ class RequestHandler extends MxFrameworkBinder {
                             break;
                         } else if (3 == intCurrentXmlProcessingMode) {
                             bSkipTo_XML_MGR_PROCESSING_MODE_4 = true;
-                            if (LogFlags.debug) {
+                            if (DebugFlags.debug) {
                                 Log.d(
                                         TAG,
                                         "processXmlRequest: "
@@ -778,7 +778,7 @@ class RequestHandler extends MxFrameworkBinder {
 
                         continue;
                     } catch (Exception ex) {
-                        if (LogFlags.error) {
+                        if (DebugFlags.error) {
                             Log.e(TAG, "processXmlRequest: Exception: " + ex);
                         }
 
@@ -790,14 +790,14 @@ class RequestHandler extends MxFrameworkBinder {
                                 "Exception: " + ex.getClass().getName(),
                                 addedAttributes, addedAttributeValues, addedElements);
 
-                        if (LogFlags.error) {
+                        if (DebugFlags.error) {
                             Log.e(TAG, "processXmlRequest: Exception: sError="
                                     + sError);
                         }
 
                         xdReturns[i] = new XmlDocument(sError);
                         if (2 == intCurrentXmlProcessingMode) {
-                            if (LogFlags.debug) {
+                            if (DebugFlags.debug) {
                                 Log.d(TAG, "processXmlRequest: "
                                         + "Exception: " + " intCurrentXmlProcessingMode="
                                         + intCurrentXmlProcessingMode);
@@ -805,7 +805,7 @@ class RequestHandler extends MxFrameworkBinder {
                             break;
                         } else if (3 == intCurrentXmlProcessingMode) {
                             bSkipTo_XML_MGR_PROCESSING_MODE_4 = true;
-                            if (LogFlags.debug) {
+                            if (DebugFlags.debug) {
                                 Log.d(TAG, "processXmlRequest: "
                                         + "Exception: bSkipTo_XML_MGR_PROCESSING_MODE_4 = "
                                         + bSkipTo_XML_MGR_PROCESSING_MODE_4);
@@ -816,11 +816,11 @@ class RequestHandler extends MxFrameworkBinder {
                     }
 
                     try {
-                        if (LogFlags.info) {
+                        if (DebugFlags.info) {
                             Log.i(TAG, "processXmlRequest: Post processXmlRequest() process starts >>> ");
                         }
 
-                        if (LogFlags.debug || LogFlags.info) {
+                        if (DebugFlags.debug || DebugFlags.info) {
                             Log.i(TAG, "processXmlRequest: Return from CSP service: "
                                     + "encrypted if needed.  returnValueFromCSP=" + sRespXmlFromCSP);
                         }
@@ -835,7 +835,7 @@ class RequestHandler extends MxFrameworkBinder {
                                     addedAttributes, addedAttributeValues, addedElements);
                             xdReturns[i] = new XmlDocument(sError);
 
-                            if (LogFlags.error) {
+                            if (DebugFlags.error) {
                                 Log.e(TAG, "processXmlRequest: post bind process: "
                                         + sError);
                             }
@@ -851,13 +851,13 @@ class RequestHandler extends MxFrameworkBinder {
                                     "it is not a valid MSPROV document");
                             xdReturns[i] = new XmlDocument(sError);
 
-                            if (LogFlags.error) {
+                            if (DebugFlags.error) {
                                 Log.e(TAG, "processXmlRequest: post bind process: " + sError);
                             }
 
                             continue;
                         }
-                        if (LogFlags.debug) {
+                        if (DebugFlags.debug) {
                             Log.d(TAG,
                                     "processXmlRequest: Return from CSP service: "
                                             + ">>> xdReturns[" + i + "]:"
@@ -868,14 +868,14 @@ class RequestHandler extends MxFrameworkBinder {
                         // update CSP manifest information to ensure successful invoke
                         // of CSP from CSP Mgr CSP
                         if (tlcNames[i].equalsIgnoreCase("CspMgr")) {
-                            if (LogFlags.info) {
+                            if (DebugFlags.info) {
                                 Log.i(TAG, "processXmlRequest:"
                                         + " checkCSPResultForCSPRegistrationUpdate:"
                                         + " returnValueFromCSP = "
                                         + sRespXmlFromCSP);
                             }
                             boolean bCspUpdate = service.checkCspRegistrationResult(sRespXmlFromCSP);
-                            if (LogFlags.info) {
+                            if (DebugFlags.info) {
                                 Log.i(TAG, "processXmlRequest: "
                                         + "checkCSPResultForCSPRegistrationUpdate:"
                                         + " bCspUpdate = " + bCspUpdate);
@@ -887,7 +887,7 @@ class RequestHandler extends MxFrameworkBinder {
 
                                 if (!MxFrameworkHelper
                                         .createMapCspTlcToEncryptParms(sAllEncryptParms)) {
-                                    if (LogFlags.error) {
+                                    if (DebugFlags.error) {
                                         Log.e(TAG,
                                                 "processXmlRequest: "
                                                         + "checkCSPResultForCSPRegistrationUpdate:"
@@ -903,7 +903,7 @@ class RequestHandler extends MxFrameworkBinder {
                         if (tlcValues_Getter == null && tlcValues_Error == null) {
                             continue;
                         } else {
-                            if (LogFlags.error) {
+                            if (DebugFlags.error) {
                                 Log.e(TAG,
                                         "processXmlRequest: Post processXmlRequest() process: "
                                                 + "error found in TLC =" + tlcNames[i]
@@ -913,14 +913,14 @@ class RequestHandler extends MxFrameworkBinder {
 
                         intErrorInResults = intErrorInResults + 1;
 
-                        if (LogFlags.error) {
+                        if (DebugFlags.error) {
                             Log.e(TAG, "processXmlRequest: Post processXmlRequest() process: "
                                     + "intErrorInResults=" + intErrorInResults);
                         }
 
                         // exit if error occurs
                         if (2 == intCurrentXmlProcessingMode) {
-                            if (LogFlags.debug) {
+                            if (DebugFlags.debug) {
                                 Log.d(TAG,
                                         "processXmlRequest: Post process. "
                                                 + "break out of loop. "
@@ -929,13 +929,13 @@ class RequestHandler extends MxFrameworkBinder {
                             }
                             break;
                         } else if (3 == intCurrentXmlProcessingMode) {
-                            if (LogFlags.debug) {
+                            if (DebugFlags.debug) {
                                 Log.d(TAG,
                                         "processXmlRequest: Post process. intCurrentXmlProcessingMode = "
                                                 + intCurrentXmlProcessingMode);
                             }
                             bSkipTo_XML_MGR_PROCESSING_MODE_4 = true;
-                            if (LogFlags.debug) {
+                            if (DebugFlags.debug) {
                                 Log.d(
                                         TAG,
                                         "processXmlRequest: Post process. bSkipTo_XML_MGR_PROCESSING_MODE_4 = "
@@ -944,7 +944,7 @@ class RequestHandler extends MxFrameworkBinder {
                         }
                     } catch (DeadObjectException dox) {
                         MxFrameworkHelper.removeMxFrameworkCSPService(tlcNames[i]);
-                        if (LogFlags.error) {
+                        if (DebugFlags.error) {
                             Log.e(TAG, "processXmlRequest: "
                                     + "DeadObjectException: " + dox.toString());
                         }
@@ -952,7 +952,7 @@ class RequestHandler extends MxFrameworkBinder {
                                 tlcValues[i]), tlcNames[i], dox.toString());
                         xdReturns[i] = new XmlDocument(sError);
                         if (2 == intCurrentXmlProcessingMode) {
-                            if (LogFlags.debug) {
+                            if (DebugFlags.debug) {
                                 Log.d(TAG, "processXmlRequest: "
                                         + "DeadObjectException: "
                                         + "break out of loop. "
@@ -962,7 +962,7 @@ class RequestHandler extends MxFrameworkBinder {
                             break;
                         } else if (3 == intCurrentXmlProcessingMode) {
                             bSkipTo_XML_MGR_PROCESSING_MODE_4 = true;
-                            if (LogFlags.debug) {
+                            if (DebugFlags.debug) {
                                 Log.d(
                                         TAG,
                                         "processXmlRequest: "
@@ -972,7 +972,7 @@ class RequestHandler extends MxFrameworkBinder {
                             }
                         }
                     } catch (RemoteException rx) {
-                        if (LogFlags.error) {
+                        if (DebugFlags.error) {
                             Log.e(TAG,
                                     "processXmlRequest: RemoteException: " + rx.toString());
                         }
@@ -980,7 +980,7 @@ class RequestHandler extends MxFrameworkBinder {
                                 tlcValues[i]), tlcNames[i], rx.toString());
                         xdReturns[i] = new XmlDocument(sError);
                         if (2 == intCurrentXmlProcessingMode) {
-                            if (LogFlags.debug) {
+                            if (DebugFlags.debug) {
                                 Log.d(TAG, "processXmlRequest: "
                                         + "RemoteException: "
                                         + " intCurrentXmlProcessingMode="
@@ -989,7 +989,7 @@ class RequestHandler extends MxFrameworkBinder {
                             break;
                         } else if (3 == intCurrentXmlProcessingMode) {
                             bSkipTo_XML_MGR_PROCESSING_MODE_4 = true;
-                            if (LogFlags.debug) {
+                            if (DebugFlags.debug) {
                                 Log.d(
                                         TAG,
                                         "processXmlRequest: "
@@ -998,7 +998,7 @@ class RequestHandler extends MxFrameworkBinder {
                             }
                         }
                     } catch (Exception ex) {
-                        if (LogFlags.error) {
+                        if (DebugFlags.error) {
                             Log.e(TAG, "processXmlRequest: Exception: " + ex);
                         }
 
@@ -1010,14 +1010,14 @@ class RequestHandler extends MxFrameworkBinder {
                                 + ex.getClass().getName(), addedAttributes,
                                 addedAttributeValues, addedElements);
 
-                        if (LogFlags.error) {
+                        if (DebugFlags.error) {
                             Log.e(TAG, "processXmlRequest: Exception: sError=" + sError);
                         }
 
                         xdReturns[i] = new XmlDocument(sError);
 
                         if (2 == intCurrentXmlProcessingMode) {
-                            if (LogFlags.debug) {
+                            if (DebugFlags.debug) {
                                 Log.d(TAG, "processXmlRequest: Exception: "
                                         + " intCurrentXmlProcessingMode="
                                         + intCurrentXmlProcessingMode);
@@ -1025,20 +1025,20 @@ class RequestHandler extends MxFrameworkBinder {
                             break;
                         } else if (3 == intCurrentXmlProcessingMode) {
                             bSkipTo_XML_MGR_PROCESSING_MODE_4 = true;
-                            if (LogFlags.debug) {
+                            if (DebugFlags.debug) {
                                 Log.d(TAG, "processXmlRequest: Exception: "
                                         + "bSkipTo_XML_MGR_PROCESSING_MODE_4 = "
                                         + bSkipTo_XML_MGR_PROCESSING_MODE_4);
                             }
                         }
                     }
-            } else if (LogFlags.debug) {
+            } else if (DebugFlags.debug) {
                 Log.d(TAG, "processXmlRequest: bSkipTo_XML_MGR_PROCESSING_MODE_4 = "
                         + bSkipTo_XML_MGR_PROCESSING_MODE_4);
             }
         }
 
-        if (LogFlags.debug) {
+        if (DebugFlags.debug) {
             Log.d(TAG, "processXmlRequest: Combine CSP results together: "
                     + "xdReturns.length = \n" + xdReturns.length);
         }
@@ -1074,40 +1074,40 @@ class RequestHandler extends MxFrameworkBinder {
         String sFinalResult = sFinalResultEscape;
 
         if (false == bWiFiAmpEscape && sFinalResultEscape.contains("PasswordClear")) {
-            if (LogFlags.info) {
+            if (DebugFlags.info) {
                 Log.i(TAG, "processXmlRequest: bWiFiAmpEscape:" + bWiFiAmpEscape);
             }
-            if (LogFlags.debug) {
+            if (DebugFlags.debug) {
                 Log.d(TAG, "processXmlRequest: sFinalResult:" + sFinalResultEscape);
             }
 
             // e.g. sParmValue_PasswordClear = PasswordClear=""<reallyboth&amp;sdfsdf""/>
             String sParmValue_PasswordClear = (sFinalResultEscape.substring(sFinalResultEscape.indexOf("PasswordClear")));
-            if (LogFlags.debug) {
+            if (DebugFlags.debug) {
                 Log.d(TAG, "processXmlRequest: sParmValue_PasswordClear: " + sParmValue_PasswordClear);
             }
 
             // e.g. sParmValue_PasswordClear = """<reallyboth&amp;sdfsdf""/>
             sParmValue_PasswordClear = (sParmValue_PasswordClear.substring(sParmValue_PasswordClear.indexOf("=")));
-            if (LogFlags.debug) {
+            if (DebugFlags.debug) {
                 Log.d(TAG, "processXmlRequest: sParmValue_PasswordClear: =: " + sParmValue_PasswordClear);
             }
 
             // e.g. sParmValue_PasswordClear = <really&both&amp;sdfsdf""/>
             sParmValue_PasswordClear = (sParmValue_PasswordClear.substring(sParmValue_PasswordClear.indexOf('"') + 1));
-            if (LogFlags.debug) {
+            if (DebugFlags.debug) {
                 Log.d(TAG, "processXmlRequest: sParmValue_PasswordClear: \": " + sParmValue_PasswordClear);
             }
 
             // e.g. sParmValue_PasswordClear = <really&both&amp;sdfsdf
             sParmValue_PasswordClear = (sParmValue_PasswordClear.substring(0, sParmValue_PasswordClear.indexOf('"')));
-            if (LogFlags.debug) Log.d(TAG, "processXmlRequest: PasswordClear value = [" + sParmValue_PasswordClear + "]");
+            if (DebugFlags.debug) Log.d(TAG, "processXmlRequest: PasswordClear value = [" + sParmValue_PasswordClear + "]");
 
             // turn "&amp;" in the password value back into "&"
             String sParmValue_PasswordClear_UnEscape = sParmValue_PasswordClear.replaceAll("&amp;", "&");
 
             sFinalResult = sFinalResult.replace(sParmValue_PasswordClear, sParmValue_PasswordClear_UnEscape);
-            if (LogFlags.info) {
+            if (DebugFlags.info) {
                 Log.i(TAG, "processXmlRequest: PasswordClear value un-escaped,  sFinalResult = [" + sFinalResult + "]");
             }
         }
@@ -1126,7 +1126,7 @@ class RequestHandler extends MxFrameworkBinder {
         // run stats service in foreground
         serviceCSPForStats.setFlags(Intent.FLAG_RECEIVER_FOREGROUND
                 | Intent.FLAG_RECEIVER_NO_ABORT);
-        if (LogFlags.info) {
+        if (DebugFlags.info) {
             Log.i(TAG, "processXmlRequest: send response XML to Stats");
         }
         service.startService(serviceCSPForStats);
@@ -1140,25 +1140,25 @@ class RequestHandler extends MxFrameworkBinder {
         if (key.equalsIgnoreCase("AllEncryptParms")) {
             returnValue = MxFrameworkHelper.getAllParmEncryptionInfo();
 
-            if (LogFlags.debug) {
+            if (DebugFlags.debug) {
                 Log.d(TAG, "getValue: return ALL_ENCRYPT_PARMS =" + returnValue);
             }
         } else if (key.equalsIgnoreCase("IsMxmfInitDone")) {
             String sTmp = String.valueOf(MxFrameworkService.bTimerRunning);
 
-            if (LogFlags.debug) {
+            if (DebugFlags.debug) {
                 Log.d(TAG,
                         "getValue: return IS_MXMF_INIT_DONE =" + sTmp);
             }
             String sKey = "IsMxmfInitDone" + ":";
             returnValue = sKey + sTmp;
         } else {
-            if (LogFlags.debug) Log.d(TAG, "getValue: sKey=" + key);
+            if (DebugFlags.debug) Log.d(TAG, "getValue: sKey=" + key);
 
             final String sIsAllowed = String
                     .valueOf(service.isApplicationAllowed(key));
 
-            if (LogFlags.debug) {
+            if (DebugFlags.debug) {
                 Log.d(TAG, "getValue: return sIsAllowed =" + sIsAllowed);
             }
 

@@ -22,7 +22,7 @@ class ServiceReadyTimer extends CountDownTimer {
         // ready for the rest of the service.
         MxFrameworkService.bTimerRunning = true;
         
-        if (LogFlags.info) Log.i("MxFrameworkService", "onCreate: " + "CountDownTimer time out: MxFrameworkService.bInitDone=" + MxFrameworkService.bTimerRunning);
+        if (DebugFlags.info) Log.i("MxFrameworkService", "onCreate: " + "CountDownTimer time out: MxFrameworkService.bInitDone=" + MxFrameworkService.bTimerRunning);
         
         Intent intentMmfwReady = new Intent();
         intentMmfwReady.putExtra("TimeUsedToBeReady", (System.currentTimeMillis() - MxFrameworkService.lCreateTime));
@@ -34,7 +34,7 @@ class ServiceReadyTimer extends CountDownTimer {
 
     @Override
     public void onTick(long millisInFuture) {
-        if (LogFlags.info) Log.i("MxFrameworkService", "onCreate: " + "################### CountDownTimer: millisInFuture=" + millisInFuture);
+        if (DebugFlags.info) Log.i("MxFrameworkService", "onCreate: " + "################### CountDownTimer: millisInFuture=" + millisInFuture);
         
         // Stops the countdown once startup is reported done elsewhere, so onFinish does not
         // broadcast ready a second time.

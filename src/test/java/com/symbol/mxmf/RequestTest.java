@@ -247,7 +247,7 @@ public class RequestTest {
     public void logExtraIsIgnoredWhenDebugLoggingIsNotAllowed() throws Exception {
         bootAndInit();
         host.request(MDM, doc(characteristic("Clock")), Map.of("Log.d", "true"));
-        assertFalse(LogFlags.debug);
+        assertFalse(DebugFlags.debug);
     }
 
     @Test
@@ -255,8 +255,8 @@ public class RequestTest {
         ShadowLog.setLoggable("MXMF", Log.DEBUG);
         bootAndInit();
         host.request(MDM, doc(characteristic("Clock")), Map.of("Log.d", "true"));
-        assertTrue(LogFlags.debug);
+        assertTrue(DebugFlags.debug);
         host.request(MDM, doc(characteristic("Clock")), Map.of("Log.d", "false"));
-        assertFalse(LogFlags.debug || LogFlags.info || LogFlags.error);
+        assertFalse(DebugFlags.debug || DebugFlags.info || DebugFlags.error);
     }
 }
