@@ -13,5 +13,5 @@ public abstract class MxFrameworkBinder extends Binder {
 
     public abstract String processXml(String requestXML, Map extra);
 
-    public abstract String getValue2(String key);
+    public abstract String getValue(String key);
 }

@@ -1135,7 +1135,7 @@ class RequestHandler extends MxFrameworkBinder {
     }
 
     @Override
-    public String getValue2(String key) {
+    public String getValue(String key) {
         String returnValue = null;
         if (key.equalsIgnoreCase("AllEncryptParms")) {
             returnValue = MxFrameworkHelper.getAllParmEncryptionInfo();

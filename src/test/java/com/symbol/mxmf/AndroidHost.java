@@ -172,7 +172,7 @@ class AndroidHost {
     }
 
     String value(String callerPackage, String key) throws Exception {
-        return callAs(callerPackage, () -> binder().getValue2(key));
+        return callAs(callerPackage, () -> binder().getValue(key));
     }
 
     private int uidOf(String pkg) {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLog;
  *   boot                                      BOOT_COMPLETED to the receiver
  *   time MINUTES                              device time passes
  *   request FILE as PACKAGE [KEY=VALUE ...]   processXml(FILE's text, extras) called by PACKAGE
- *   value KEY as PACKAGE                      getValue2(KEY) called by PACKAGE
+ *   value KEY as PACKAGE                      getValue(KEY) called by PACKAGE
  *   remove PACKAGE [replacing]                PACKAGE_REMOVED to the receiver
  */
 @RunWith(RobolectricTestRunner.class)
