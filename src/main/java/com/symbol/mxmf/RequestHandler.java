@@ -59,26 +59,20 @@ class RequestHandler extends MxFrameworkBinder {
 
         if (!MxFrameworkService.bTimerRunning) {
             if (MxFrameworkService.sAllBuiltInCspsList == null) {
-                final String[] addedAttributes = new String[0];
-                final String[] addedAttributeValues = new String[0];
-                final String[] addedElements = new String[0];
                 requestXML = XmlFacade.buildXml(null, "Permission Error",
                         "MxFrameworkService: Not allowed to access MXMF, "
                                 + "CSP Manager is not ready!!! "
                                 + sCallerName + ": please try again.",
-                                addedAttributes, addedAttributeValues, addedElements);
+                                new String[0], new String[0], new String[0]);
                 if (DebugFlags.error) {
                     Log.e(TAG, "processXmlRequest: return sError=" + requestXML);
                 }
                 return requestXML;
             } else if (!MxFrameworkHelper.isApplicationAllowedDuringMxmfInit(sCallerName)) {
-                final String[] addedAttributes = new String[0];
-                final String[] addedAttributeValues = new String[0];
-                final String[] addedElements = new String[0];
                 requestXML = XmlFacade.buildXml(null, "Permission Error",
                         "MxFrameworkService: MX Management System is initializing at this moment! "
                                 + sCallerName + ": please try again.",
-                                addedAttributes, addedAttributeValues, addedElements);
+                                new String[0], new String[0], new String[0]);
                 if (DebugFlags.error) {
                     Log.e(TAG, "processXmlRequest: return sError=" + requestXML);
                 }
@@ -111,13 +105,10 @@ class RequestHandler extends MxFrameworkBinder {
         // verify whether or not the client is allowed to access MX Framework
         if (!MxFrameworkHelper.isApplicationAllowed(sCallerName)
                 && !service.isApplicationAllowed(sCallerName)) {
-            final String[] addedAttributes = new String[0];
-            final String[] addedAttributeValues = new String[0];
-            final String[] addedElements = new String[0];
             requestXML = XmlFacade.buildXml(null, "Permission Error",
                     "MxFrameworkService: [" + sCallerName
                             + "] is NOT allowed to access MX Framework!",
-                            addedAttributes, addedAttributeValues, addedElements);
+                            new String[0], new String[0], new String[0]);
             if (DebugFlags.error) {
                 Log.e(TAG, "processXmlRequest: return sError=" + requestXML);
             }
@@ -144,13 +135,10 @@ class RequestHandler extends MxFrameworkBinder {
         // 2. syntax and semantics check on received request from the caller
         // 2a. syntax and semantics check on received request from the caller
         if (requestXML == null) {
-            final String[] addedAttributes = new String[0];
-            final String[] addedAttributeValues = new String[0];
-            final String[] addedElements = new String[0];
             requestXML = XmlFacade.buildXml(null, "Syntax Error",
                     "MxFrameworkService: received request/configuration information is null. "
                             + "sRequest: " + requestXML,
-                            addedAttributes, addedAttributeValues, addedElements);
+                            new String[0], new String[0], new String[0]);
             if (DebugFlags.error) {
                 Log.e(TAG, "processXmlRequest: return sError=" + requestXML);
             }
@@ -167,13 +155,10 @@ class RequestHandler extends MxFrameworkBinder {
             }
             xdRequest = XmlDocument.parse(sRequestAddExtraEscape);
             if (xdRequest == null) {
-                final String[] addedAttributes = new String[0];
-                final String[] addedAttributeValues = new String[0];
-                final String[] addedElements = new String[0];
                 requestXML = XmlFacade.buildXml(null, "Syntax Error",
                         "MxFrameworkService: received request/configuration information is: "
                                 + requestXML,
-                                addedAttributes, addedAttributeValues, addedElements);
+                                new String[0], new String[0], new String[0]);
                 if (DebugFlags.error) {
                     Log.e(TAG, "processXmlRequest: return sError=" + requestXML);
                 }
@@ -187,24 +172,18 @@ class RequestHandler extends MxFrameworkBinder {
                         + sXmlStringForWiFiCharacteristic);
             }
             if (sXmlStringForWiFiCharacteristic == null) {
-                final String[] addedAttributes = new String[0];
-                final String[] addedAttributeValues = new String[0];
-                final String[] addedElements = new String[0];
                 requestXML = XmlFacade.buildXml(null, "Syntax Error",
                         "MxFrameworkService: character [&] might not be escaped properly: "
-                                + sRequestOrig, addedAttributes, addedAttributeValues, addedElements);
+                                + sRequestOrig, new String[0], new String[0], new String[0]);
                 if (DebugFlags.error) {
                     Log.e(TAG, "processXmlRequest: return sError=" + requestXML);
                 }
                 return requestXML;
             } else if (!sXmlStringForWiFiCharacteristic.contains("PasswordClear")) {
-                final String[] addedAttributes = new String[0];
-                final String[] addedAttributeValues = new String[0];
-                final String[] addedElements = new String[0];
                 requestXML = XmlFacade.buildXml(null, "Syntax Error",
                         "MxFrameworkService: char '&' is NOT escaped properly. "
                                 + "Parm PasswordClear is not in WiFi config either: "
-                                + sRequestOrig, addedAttributes, addedAttributeValues, addedElements);
+                                + sRequestOrig, new String[0], new String[0], new String[0]);
                 if (DebugFlags.error) {
                     Log.e(TAG, "processXmlRequest: return sError=" + requestXML);
                 }
@@ -247,12 +226,9 @@ class RequestHandler extends MxFrameworkBinder {
                 }
 
                 if (true == sParmValue_PasswordClear.contains("&amp;amp;")) {
-                    final String[] addedAttributes = new String[0];
-                    final String[] addedAttributeValues = new String[0];
-                    final String[] addedElements = new String[0];
                     requestXML = XmlFacade.buildXml(null, "Syntax Error",
                             "MxFrameworkService: found un-escaped char '&' is NOT part of parm PasswordClear's value: "
-                                    + sRequestOrig, addedAttributes, addedAttributeValues, addedElements);
+                                    + sRequestOrig, new String[0], new String[0], new String[0]);
                     if (DebugFlags.error) {
                         Log.e(TAG, "processXmlRequest: return sError=" + requestXML);
                     }
@@ -279,13 +255,10 @@ class RequestHandler extends MxFrameworkBinder {
 
                     xdRequest = XmlDocument.parse(sRequestOrig);
                 } else {
-                    final String[] addedAttributes = new String[0];
-                    final String[] addedAttributeValues = new String[0];
-                    final String[] addedElements = new String[0];
                     requestXML = XmlFacade.buildXml(null, "Syntax Error",
                             "MxFrameworkService: found un-escaped char '&'. "
                                     + "BUT it is not part of PasswordClear's value: "
-                                    + sRequestOrig, addedAttributes, addedAttributeValues, addedElements);
+                                    + sRequestOrig, new String[0], new String[0], new String[0]);
                     if (DebugFlags.error) {
                         Log.e(TAG, "processXmlRequest: return sError=" + requestXML);
                     }
@@ -300,13 +273,10 @@ class RequestHandler extends MxFrameworkBinder {
 
         if ((tlcNames == null) || (tlcNames.length == 0) || (tlcNames[0] == null)
           || (tlcNames[0].compareToIgnoreCase("XmlParser Semantic Error") == 0)) {
-            final String[] addedAttributes = new String[0];
-            final String[] addedAttributeValues = new String[0];
-            final String[] addedElements = new String[0];
             requestXML = XmlFacade.buildXml(null, "Semantics Error",
                     "MxFrameworkService: received request/configuration information is: "
                             + requestXML,
-                            addedAttributes, addedAttributeValues, addedElements);
+                            new String[0], new String[0], new String[0]);
             if (DebugFlags.error) {
                 Log.e(TAG, "processXmlRequest: return sError=" + requestXML);
             }
@@ -315,12 +285,9 @@ class RequestHandler extends MxFrameworkBinder {
 
         String[] tlcValues = cr.getCharacteristicEscapedXmlArray(tlcNames);
         if (tlcValues == null) {
-            final String[] addedAttributes = new String[0];
-            final String[] addedAttributeValues = new String[0];
-            final String[] addedElements = new String[0];
             requestXML = XmlFacade.buildXml(null, "Xml Parser Error",
                     "MxFrameworkService: getXmlStringEscapeForCharacteristics() returns "
-                            + tlcValues, addedAttributes, addedAttributeValues, addedElements);
+                            + tlcValues, new String[0], new String[0], new String[0]);
             if (DebugFlags.error) {
                 Log.e(TAG, "processXmlRequest: return sError=" + requestXML);
             }
@@ -547,10 +514,10 @@ class RequestHandler extends MxFrameworkBinder {
                                                 + tlcValues[i]);
                                     }
                                 }
-                            } catch (final Exception DSDex) {
+                            } catch (final Exception dsdException) {
                                 if (DebugFlags.debug) {
                                     Log.d(TAG, "processXmlRequest: DSD version special "
-                                            + "case Exception:" + DSDex);
+                                            + "case Exception:" + dsdException);
                                 }
                             }
                         }
@@ -665,12 +632,9 @@ class RequestHandler extends MxFrameworkBinder {
                             }
 
                             if (sReturnValueFromCSP == null) {
-                                final String[] addedAttributes = new String[0];
-                                final String[] addedAttributeValues = new String[0];
-                                final String[] addedElements = new String[0];
                                 String sError = XmlFacade.buildXml(null, tlcNames[i],
                                         "Returned CSP value is null",
-                                        addedAttributes, addedAttributeValues, addedElements);
+                                        new String[0], new String[0], new String[0]);
                                 xdReturns[i] = new XmlDocument(sError);
 
                                 if (DebugFlags.error) {
@@ -681,11 +645,11 @@ class RequestHandler extends MxFrameworkBinder {
                                 continue;
                             }
 
-                            Characteristic cr_1 = new Characteristic(XmlDocument
+                            Characteristic crResponse = new Characteristic(XmlDocument
                                     .parse(sReturnValueFromCSP));
-                            String[] tlcNames_1 = cr_1.getCharacteristicNames();
-                            if ((tlcNames_1 == null) || (tlcNames_1.length == 0)
-                                || (tlcNames_1[0] == null) || (tlcNames_1[0]
+                            String[] responseTlcNames = crResponse.getCharacteristicNames();
+                            if ((responseTlcNames == null) || (responseTlcNames.length == 0)
+                                || (responseTlcNames[0] == null) || (responseTlcNames[0]
                                     .compareToIgnoreCase("XmlParser Semantic Error") == 0)) {
                                 String sError = XmlFacade.buildXml(null,
                                         "Xml Parser Error",
@@ -694,9 +658,9 @@ class RequestHandler extends MxFrameworkBinder {
                                 xdReturns[i] = new XmlDocument(sError);
                                 continue;
                             }
-                            String[] tlcValues_1 = cr_1
-                                    .getCharacteristicEscapedXmlArray(tlcNames_1);
-                            if (tlcValues_1 == null) {
+                            String[] responseTlcValues = crResponse
+                                    .getCharacteristicEscapedXmlArray(responseTlcNames);
+                            if (responseTlcValues == null) {
                                 String sError = XmlFacade.buildXml(null,
                                         "Xml Parser Error",
                                         "MxFrameworkService: received null: getXmlStringEscapeForCharacteristics",
@@ -705,14 +669,12 @@ class RequestHandler extends MxFrameworkBinder {
                                 continue;
                             }
 
-                            String sTester = tlcValues_1[0].toString();
+                            sRespXmlFromCSP = responseTlcValues[0];
 
                             if (DebugFlags.debug || DebugFlags.info) {
                                 Log.e(TAG, "processXmlRequest: Return from CSP service: "
-                                        + "test escape character in sRespXmlFromCSP=" + sTester);
+                                        + "test escape character in sRespXmlFromCSP=" + sRespXmlFromCSP);
                             }
-
-                            sRespXmlFromCSP = sTester;
 
                             sRespXmlFromCSP = MxFrameworkHelper.encryptParms(tlcNames[i],
                                     sRespXmlFromCSP, sRequestTLCsXMLClone[i],
@@ -782,13 +744,9 @@ class RequestHandler extends MxFrameworkBinder {
                             Log.e(TAG, "processXmlRequest: Exception: " + ex);
                         }
 
-                        final String[] addedAttributes = new String[0];
-                        final String[] addedAttributeValues = new String[0];
-                        final String[] addedElements = new String[0];
-
                         String sError = XmlFacade.buildXml(null, tlcNames[i],
                                 "Exception: " + ex.getClass().getName(),
-                                addedAttributes, addedAttributeValues, addedElements);
+                                new String[0], new String[0], new String[0]);
 
                         if (DebugFlags.error) {
                             Log.e(TAG, "processXmlRequest: Exception: sError="
@@ -826,13 +784,9 @@ class RequestHandler extends MxFrameworkBinder {
                         }
 
                         if (sRespXmlFromCSP == null) {
-                            final String[] addedAttributes = new String[0];
-                            final String[] addedAttributeValues = new String[0];
-                            final String[] addedElements = new String[0];
-
                             String sError = XmlFacade.buildXml(null, tlcNames[i],
                                     "Process returned CSP value is null",
-                                    addedAttributes, addedAttributeValues, addedElements);
+                                    new String[0], new String[0], new String[0]);
                             xdReturns[i] = new XmlDocument(sError);
 
                             if (DebugFlags.error) {
@@ -897,10 +851,10 @@ class RequestHandler extends MxFrameworkBinder {
                             }
                         }
 
-                        String[] tlcValues_Getter =
+                        String[] parmErrors =
                                 XmlFacade.getCharacteristicValues(xdReturns[i], tlcNames[i]);
-                        String[] tlcValues_Error = XmlFacade.getCharacteristicErrors(xdReturns[i]);
-                        if (tlcValues_Getter == null && tlcValues_Error == null) {
+                        String[] characteristicErrors = XmlFacade.getCharacteristicErrors(xdReturns[i]);
+                        if (parmErrors == null && characteristicErrors == null) {
                             continue;
                         } else {
                             if (DebugFlags.error) {
@@ -1002,13 +956,9 @@ class RequestHandler extends MxFrameworkBinder {
                             Log.e(TAG, "processXmlRequest: Exception: " + ex);
                         }
 
-                        final String[] addedAttributes = new String[0];
-                        final String[] addedAttributeValues = new String[0];
-                        final String[] addedElements = new String[0];
-
                         String sError = XmlFacade.buildXml(null, tlcNames[i], "Exception: "
-                                + ex.getClass().getName(), addedAttributes,
-                                addedAttributeValues, addedElements);
+                                + ex.getClass().getName(), new String[0],
+                                new String[0], new String[0]);
 
                         if (DebugFlags.error) {
                             Log.e(TAG, "processXmlRequest: Exception: sError=" + sError);
@@ -1047,26 +997,20 @@ class RequestHandler extends MxFrameworkBinder {
         try {
             sFinalResultEscape = XmlFacade.combineXml(xdReturns);
             if (sFinalResultEscape == null) {
-                final String[] addedAttributes = new String[0];
-                final String[] addedAttributeValues = new String[0];
-                final String[] addedElements = new String[0];
                 sFinalResultEscape = XmlFacade.buildXml(null,
                         "Error response from CSP",
                         "Final combined responses from CSPs: null",
-                        addedAttributes, addedAttributeValues, addedElements);
+                        new String[0], new String[0], new String[0]);
                 Log.e(TAG, "processXmlRequest: combineXmlEscapeDocs: sError="
                         + sFinalResultEscape);
             }
         } catch (Exception e) {
-            final String[] addedAttributes = new String[0];
-            final String[] addedAttributeValues = new String[0];
-            final String[] addedElements = new String[0];
             sFinalResultEscape = XmlFacade.buildXml(
                     null,
                     "Exception from combined responses of CSPs: ",
                     "MxFrameworkServiceprocessXmlRequest: xdFinalResult: combineXmlEscapeDocs: exception: "
-                            + e.toString(), addedAttributes, addedAttributeValues,
-                            addedElements);
+                            + e.toString(), new String[0], new String[0],
+                            new String[0]);
             Log.e(TAG, "processXmlRequest: combineXmlEscapeDocs: exception sError="
                     + sFinalResultEscape);
         }
