@@ -99,9 +99,9 @@ public class MxFrameworkHelper {
 	    // Returns the XML unchanged when no encryption info has been loaded or the TLC has no
 	    // entry. The lookup matches the TLC exactly, including case.
 	    if(!tlcToEncryptParmsMap.isEmpty()){
-            List parmsToEnctypt = (List) tlcToEncryptParmsMap.get(sTLC);
-            if (parmsToEnctypt != null) { //this parameter should be encrypted with Mode and Policy specified by the end user
-                String sDecryptedReqXML = ProvisioningDocUtil.decryptParmsWithMode(sTLC, sRequestXML, parmsToEnctypt, aKey, sModeAndPolicy);
+            List parmsToEncrypt = (List) tlcToEncryptParmsMap.get(sTLC);
+            if (parmsToEncrypt != null) { //this parameter should be encrypted with Mode and Policy specified by the end user
+                String sDecryptedReqXML = ProvisioningDocUtil.decryptParmsWithMode(sTLC, sRequestXML, parmsToEncrypt, aKey, sModeAndPolicy);
                 return sDecryptedReqXML;
             } 
 	    } 
@@ -183,11 +183,11 @@ public class MxFrameworkHelper {
        if(!tlcToEncryptParmsMap.isEmpty()){
            if (DebugFlags.info)
                Log.i(TAG, "decryptParms: mMapCspTlcToEncryptParms: " + tlcToEncryptParmsMap);
-           List parmsToEnctypt = (List) tlcToEncryptParmsMap.get(sTLC);
-           if (parmsToEnctypt != null) { // these parms should be encrypted
+           List parmsToEncrypt = (List) tlcToEncryptParmsMap.get(sTLC);
+           if (parmsToEncrypt != null) { // these parms should be encrypted
                
                String sDecoderInput = "EC5ED862DEDDDCECD1DAD5F65A945A2BD1DDDDDDD9DCD85ED874EC5ED878DEDDDCDE5EDDDDDC1F60C92A9F27274AE8AA96B0CFD2DBA77BF30027D216962BFB94368BFECF94F08BA696DD8C8086CC32A205EF8ADA437ECC9B903B94FC2372ED0E4C2168371E3A0D76B61BBCC34D671F7B19EDD1E561F987950D7CBCEF8F50B18B2AD675DEDF54507D789F9797FED1C04947FE17987738A650D2545F9957FB9C826195647BF1CE1C66B190E594D5579793D521C3E6F02670A715ACD54A5E81920EA8D67A1E4DB4BA367BD4ACEE0F792F202EC9911924FC4649027054E4726D21E87D57238B1E20D971B6A99D27C7D479C93E26D16241325C8E8B027EDEEFE9C8FA966A3397A9A0A96078713AE4071663F7F32D5F6DC0D701058F5ABFED9B64455F8A74398C40CBDEDDDFDE5EDDDDDC5EA1BF255E7B21D21178ED41BED5868EB3A9E120685A007818079A381DBEECC1537A00DC3CE14DBC4223E7AB5273C9CA6958013359B789C2173D6922A441F0453DC09BF349B6BDFB0B19F2FC6FA70FB2E0073DC949AB51D49439926D1ADD8B6C811DC4F000001D82CFD2BBB05B5FC19E208183D97005DBB35CE3F4070CB3AFBC762F370D4656FEBEB4D92A84C941477FD6DE52D23B5699009B80057C64BA03B3BA8735EEE5552A86B644BB2E2D26E37829EAF60EE565BBC12AB9100315E98A6133533DE244DB02A7570F0CB9788CA207595D28F239FCC622F932C6E56F30B48CD0FB3864CC4E3C59282644FCE2DB2B591AE8FDD89792AB062E1C0B8D41212747DE5D5DDC371F1947819C45D7F457AB31FBFD3A6C4883C3FC3BD3845918879DACB101C08A02226CDE356106C0A9910EC787B997503E3AFAF6C2E8F3B5166818145FFF5F07520BA6EF920D714C173FA872E523F6B810D0E7EC424F63BB3E937C16C0CB509381FADF3F42FA61C29F6DD44685B04657DE4A33D5046933D9B2811E838B99B157DE5D5DDC0854192AA8E4E0305A667C570B77000955C409E41BEB1DD1C3B730F5F897F936B2BEC5E6ECFAD4DD021658D15BB591C09B02A49BCFB2B8479C3BF5AF12B8E1DF53A2C2B8D3C143625BA8696F819A699CB0DFF2BB77629793242D5E4A998D9069DA86156AF3E9113F50DE9FFA11E452E4ED28EE2AC559783663D88D93FDD2E9F9DE5D5DDC41F1F2BB4F5CBADBAC802642C6CA4517D14863B7986839725E3B5C29424FB4E53523FCDD2DF5E0CE240250CEE032EE813045B21A6211A82DED110459701E8B3B68537A1003EAAF69019E9115A723AD4454D4FBA963D1F6999D56B7EDB4D36E034FB2719EB5B3F4620B1787CD4C2FCD6EDD65286DE7FF2872954F0A36E6F295DBDE5D5DDC516C5F257E0CF44173FBC96E531B345287B93FA7F3A65C6FB69B2E1AC4EEC59A289DBAFA1618D98A485BDE6F7347546159E22606D0289FCEF7981A91E89E0F8B6822623183B5C9F5737FFF10340512F62E701546AEA20003279770B8F2EAEFFF854D071216FF024B6E70F018540C820CFD91AB926772B12D08715756CAD5A41FDE5D5DDC4436D949156F53576E422E71BBB78B2350EFC84D0B61123EA5043C37211CBAA419BD13113302F96404A645908BFA4622FAB9311BD6FD4FDAADE75133FB15788CE9B3EFF9AF5C0862EF0A2443D3FAF9CC3F1DAEB295790F34CE931478DC1EA7CEABBF1AF2B7FA7322E015EA945EE73A5BA397299DDE5D62564C615329E94DA792";
-                String sDecryptedReqXML = ProvisioningDocUtil.decryptParms(sTLC, sReqXML, parmsToEnctypt, xmlDecryptor.decode(sDecoderInput));
+                String sDecryptedReqXML = ProvisioningDocUtil.decryptParms(sTLC, sReqXML, parmsToEncrypt, xmlDecryptor.decode(sDecoderInput));
                
                // the decrypted XML holds the protected values, so only its length is logged
                if (DebugFlags.info)
@@ -322,21 +322,21 @@ public class MxFrameworkHelper {
 				if (DebugFlags.debug)
 					Log.d(TAG, "getCSPService: wait for service connection ready: mMxCSPService=" + mxCspService);
 
-				long FiveSec = 5000;
-				long l1 = System.currentTimeMillis();
+				long maxWait = 5000;
+				long waitStart = System.currentTimeMillis();
 				// await releases serviceLock while waiting and takes it back before returning.
 				// The service is checked under the lock, so a connection made before the wait or a
 				// spurious wake-up is not missed. False means 5000 ms passed without a service.
-				long nanos = TimeUnit.MILLISECONDS.toNanos(FiveSec);
+				long nanos = TimeUnit.MILLISECONDS.toNanos(maxWait);
 				while (mxCspService == null && nanos > 0)
 					nanos = serviceReady.awaitNanos(nanos);
-				boolean b = mxCspService != null;
-				long l2 = System.currentTimeMillis();
-				if(!b) { // reached the MAX waited time: FiveSec
-					Log.i(TAG, "getCSPService: reached MAX wait time: "+FiveSec+" for [" + sTLC + "]  bTimeOut=" + b);
+				boolean connected = mxCspService != null;
+				long waitEnd = System.currentTimeMillis();
+				if(!connected) { // reached the MAX waited time: maxWait
+					Log.i(TAG, "getCSPService: reached MAX wait time: "+maxWait+" for [" + sTLC + "]  bTimeOut=" + connected);
 				}
 				else {
-					Log.i(TAG, "getCSPService: [" + sTLC + "]  in milliseconds = " + (l2-l1));
+					Log.i(TAG, "getCSPService: [" + sTLC + "]  in milliseconds = " + (waitEnd-waitStart));
 				}
 			} catch (InterruptedException ie) {
 				if (DebugFlags.error)
@@ -549,11 +549,11 @@ public class MxFrameworkHelper {
 
 		// Saved only after the size check, so getAllParmEncryptionInfo returns null after any
 		// failed call.
-		allParmEncryptionInfo = new String(sAllParmEncryptionInfo);//save the info
+		allParmEncryptionInfo = sAllParmEncryptionInfo;//save the info
 		for(Iterator it = parmAndListCspPair.iterator(); it.hasNext();){
 			List singleCspandParmList = new  ArrayList(Arrays.asList(((String)it.next()).split(",")));//csp and Parameter List 
 			// The first comma field is the TLC. The remaining fields are parameter names.
-			String cspTLC = new String((String)singleCspandParmList.get(0));
+			String cspTLC = (String)singleCspandParmList.get(0);
 			singleCspandParmList.remove(0);  //remove the Package name
 			tlcToEncryptParmsMap.put(cspTLC, singleCspandParmList);
 		}	

@@ -150,8 +150,8 @@ public class MxFrameworkService extends Service
         {
             Log.i(sTAG, "onCreate: starts mGetRegisteredCSPAsyncTask() ...");
         }        
-        CspRegistrationTask GetRegisteredCSPAsyncTask = new CspRegistrationTask(this);
-        GetRegisteredCSPAsyncTask.execute(sQueryRegisteredCSPs);
+        CspRegistrationTask registrationTask = new CspRegistrationTask(this);
+        registrationTask.execute(sQueryRegisteredCSPs);
 
         if (DebugFlags.verbose || DebugFlags.info)
         {
@@ -322,8 +322,7 @@ public class MxFrameworkService extends Service
                     Log.e(sTAG, "getRegisteredCSPsFromCSPManager: building <TLC, CSP Services> cache table failed!");
 
                 String allCspSettings = serviceCSPManager.getProperty("AllEncryptParms");
-                boolean createMapCspTlcToEncryptParms;
-                createMapCspTlcToEncryptParms = MxFrameworkHelper.createMapCspTlcToEncryptParms(allCspSettings);
+                boolean createMapCspTlcToEncryptParms = MxFrameworkHelper.createMapCspTlcToEncryptParms(allCspSettings);
                 if (!createMapCspTlcToEncryptParms && DebugFlags.error)
                     Log.e(sTAG, "getRegisteredCSPsFromCSPManager: building <TLC, Encrypt Parms> cache table failed!");
                 
@@ -612,9 +611,7 @@ public class MxFrameworkService extends Service
                     Log.d(sTAG, "updateCspRegistration: before serviceCSPManager = " + serviceCSPManager);
                 }
                 
-                sCspMgrUnRegistration = new String(sCSPManagerXML);
-                
-                sCspMgrUnRegistration = sCspMgrUnRegistration.replaceFirst("Add", "Remove")
+                sCspMgrUnRegistration = sCSPManagerXML.replaceFirst("Add", "Remove")
                         .replaceFirst("value=\"CspMgr\"", "value=\"" + sTobeUnregisteredCSP + "\"")
                         .replaceFirst("com.symbol.mxmf.csp.cspmgr.MxCSPManagerService", "")
                         .replaceFirst("com.symbol.mxmf.csp.cspmgr", "");

@@ -40,7 +40,7 @@ public class XmlParamCipher {
 			if(value.contains("desc=\""))
 				value = value.substring(0, value.indexOf("desc=\""));
 			value = value.substring(value.indexOf("value=\"") + 7, value.lastIndexOf("\""));
-			sargs[cnt][0] = keys.get(cnt);;
+			sargs[cnt][0] = keys.get(cnt);
 			sargs[cnt][1] = value;
 			cnt++;
 		}
