@@ -45,7 +45,7 @@ public class MxFrameworkService extends Service
     
     // Countdown timer to check the Application Readiness
     static CountDownTimer countDownTimer;
-    static boolean bTimerRunning = false;
+    static boolean bInitDone = false;
     static boolean isReadyForApplication = false;
     static long lCreateTime = 0;
     public static boolean bootComplete = false;

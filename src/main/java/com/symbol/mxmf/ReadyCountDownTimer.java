@@ -20,10 +20,10 @@ class ReadyCountDownTimer extends CountDownTimer {
 	@Override
 	public void onFinish() {
 		// onTick reads this flag, so it must be true before later ticks run.
-		MxFrameworkService.bTimerRunning = true;
+		MxFrameworkService.bInitDone = true;
 
 		if(DebugFlags.info)
-			Log.i("MxFrameworkService", "onCreate: CountDownTimer time out: MxFrameworkService.bInitDone="+MxFrameworkService.bTimerRunning);
+			Log.i("MxFrameworkService", "onCreate: CountDownTimer time out: MxFrameworkService.bInitDone="+MxFrameworkService.bInitDone);
 
 		// announce that MXMF is ready
 		Intent iMxMFIsReady = new Intent();
@@ -43,7 +43,7 @@ class ReadyCountDownTimer extends CountDownTimer {
 
 		// Once the flag is true, cancel() stops the timer, and onFinish and its broadcast do not
 		// run.
-		if(true == MxFrameworkService.bTimerRunning) {
+		if(true == MxFrameworkService.bInitDone) {
 			cancel();
 		}
 	}

@@ -52,7 +52,7 @@ class RegisteredCspTask extends AsyncTask {
         else
         {
             // registration was done before: stop the timer and send MxMF ready intent
-            MxFrameworkService.bTimerRunning = true;
+            MxFrameworkService.bInitDone = true;
             MxFrameworkService.countDownTimer.cancel();
             
             intentMmfwReady = new Intent();

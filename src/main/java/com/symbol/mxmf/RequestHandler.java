@@ -54,10 +54,10 @@ class RequestHandler extends MxFrameworkBinder {
 
         if (DebugFlags.info) {
             Log.i(TAG, "processXmlRequest: MXMF initialization Done? *********** "
-                    + "bInitDone =" + MxFrameworkService.bTimerRunning + ", mapExtra=" + hmExtra);
+                    + "bInitDone =" + MxFrameworkService.bInitDone + ", mapExtra=" + hmExtra);
         }
 
-        if (!MxFrameworkService.bTimerRunning) {
+        if (!MxFrameworkService.bInitDone) {
             if (MxFrameworkService.sAllBuiltInCspsList == null) {
                 requestXML = XmlFacade.buildXml(null, "Permission Error",
                         "MxFrameworkService: Not allowed to access MXMF, "
@@ -87,7 +87,7 @@ class RequestHandler extends MxFrameworkBinder {
             }
             if (sPersistMgr_ReApplyDone != null && sCallerName.contains("persistmgr")
                     && Boolean.parseBoolean(sPersistMgr_ReApplyDone)) {
-                MxFrameworkService.bTimerRunning = true;
+                MxFrameworkService.bInitDone = true;
                 MxFrameworkService.countDownTimer.cancel();
                 MxFrameworkService.bootComplete = service.waitForBootComplete();
                 final Intent broadcastIntent = new Intent();
@@ -1088,7 +1088,7 @@ class RequestHandler extends MxFrameworkBinder {
                 Log.d(TAG, "getValue: return ALL_ENCRYPT_PARMS =" + returnValue);
             }
         } else if (key.equalsIgnoreCase("IsMxmfInitDone")) {
-            String sTmp = String.valueOf(MxFrameworkService.bTimerRunning);
+            String sTmp = String.valueOf(MxFrameworkService.bInitDone);
 
             if (DebugFlags.debug) {
                 Log.d(TAG,

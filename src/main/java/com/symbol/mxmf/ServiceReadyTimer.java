@@ -20,9 +20,9 @@ class ServiceReadyTimer extends CountDownTimer {
     public void onFinish() {
         // Setting the flag first makes any later onTick cancel the timer. It also marks startup as
         // ready for the rest of the service.
-        MxFrameworkService.bTimerRunning = true;
+        MxFrameworkService.bInitDone = true;
         
-        if (DebugFlags.info) Log.i("MxFrameworkService", "onCreate: " + "CountDownTimer time out: MxFrameworkService.bInitDone=" + MxFrameworkService.bTimerRunning);
+        if (DebugFlags.info) Log.i("MxFrameworkService", "onCreate: " + "CountDownTimer time out: MxFrameworkService.bInitDone=" + MxFrameworkService.bInitDone);
         
         Intent intentMmfwReady = new Intent();
         intentMmfwReady.putExtra("TimeUsedToBeReady", (System.currentTimeMillis() - MxFrameworkService.lCreateTime));
@@ -38,7 +38,7 @@ class ServiceReadyTimer extends CountDownTimer {
         
         // Stops the countdown once startup is reported done elsewhere, so onFinish does not
         // broadcast ready a second time.
-        if ( true == MxFrameworkService.bTimerRunning ) {
+        if ( true == MxFrameworkService.bInitDone ) {
             cancel();
         }
     }

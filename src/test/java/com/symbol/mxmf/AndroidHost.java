@@ -72,7 +72,7 @@ class AndroidHost {
             MxFrameworkService.countDownTimer.cancel();
         MxFrameworkService.countDownTimer = null;
         MxFrameworkService.bootComplete = false;
-        MxFrameworkService.bTimerRunning = false;
+        MxFrameworkService.bInitDone = false;
         MxFrameworkService.isReadyForApplication = false;
         MxFrameworkService.sAllBuiltInCspsList = null;
         DebugFlags.debug = false;

@@ -56,7 +56,7 @@ public class StartupTest {
         assertFalse(MxFrameworkHelper.isApplicationAllowedDuringMxmfInit("com.example.mdm"));
         assertEquals(PERSIST_MGR, host.otherServicesStarted.get(host.otherServicesStarted.size() - 1).getComponent().getClassName());
         assertTrue(host.app.getSharedPreferences("MMFW_Prefs", Context.MODE_PRIVATE).getBoolean("DoneCSPRegistration", false));
-        assertFalse(MxFrameworkService.bTimerRunning);
+        assertFalse(MxFrameworkService.bInitDone);
     }
 
     @Test
@@ -67,7 +67,7 @@ public class StartupTest {
         assertEquals(PERSIST_MGR, host.otherServicesStarted.get(host.otherServicesStarted.size() - 1).getComponent().getClassName());
         host.passTime(Duration.ofMinutes(10));
         assertTrue(host.broadcastsSent().isEmpty());
-        assertFalse(MxFrameworkService.bTimerRunning);
+        assertFalse(MxFrameworkService.bInitDone);
     }
 
     @Test
