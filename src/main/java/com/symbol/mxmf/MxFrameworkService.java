@@ -161,7 +161,7 @@ public class MxFrameworkService extends Service
     }
 
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
         return mBinder;
     }
@@ -248,11 +248,11 @@ public class MxFrameworkService extends Service
         
         try
         {
-            InputStream is2 = getAssets().open(sAssetName);
-            buffer = new byte[is2.available()];
-            BufferedInputStream br2 = new BufferedInputStream(is2);
-            br2.read(buffer, 0, buffer.length);
-            br2.close();     
+            InputStream assetStream = getAssets().open(sAssetName);
+            buffer = new byte[assetStream.available()];
+            BufferedInputStream bufferedStream = new BufferedInputStream(assetStream);
+            bufferedStream.read(buffer, 0, buffer.length);
+            bufferedStream.close();     
         } catch (IOException ex)
         {
             // Do nothing for IO Exception

@@ -86,9 +86,9 @@ public class XmlParamCipher {
 				skey = kgen.generateKey();
 				Cipher aes = Cipher.getInstance("AES");	
 				aes.init(Cipher.ENCRYPT_MODE, skey);
-				byte[] result1 = aes.doFinal(dataByte);
-				byte[] result2 = cipher.doFinal(skey.getEncoded());				
-				encrypt = markerPrefix + " 1 " + Base64.encodeToString(result2, Base64.DEFAULT) + markerPrefix + Base64.encodeToString(result1, Base64.DEFAULT);
+				byte[] encryptedData = aes.doFinal(dataByte);
+				byte[] encryptedKey = cipher.doFinal(skey.getEncoded());				
+				encrypt = markerPrefix + " 1 " + Base64.encodeToString(encryptedKey, Base64.DEFAULT) + markerPrefix + Base64.encodeToString(encryptedData, Base64.DEFAULT);
 			}
 			String encryptFinal = encrypt.replaceAll("[\r\n]+","");
 			return encryptFinal.replaceAll("[\n]+","");
